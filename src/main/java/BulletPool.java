@@ -217,11 +217,11 @@ public final class BulletPool {
         for (int step = 1 << moveDist; step >= 1; step--) {
             // Player bullet hits enemies
             if (bk == 2) {
-                int n = FantasyWarrior2_Good.enemyCount;
+                int n = FantasyWarrior2_Good.actorCount;
                 int i;
                 Unit ef;
                 for (i = 0; i < n; i++) {
-                    ef = FantasyWarrior2_Good.enemies[i];
+                    ef = FantasyWarrior2_Good.actors[i];
                     // Skips enemies in state 4, those too high, and those with chaseTimer in
                     // 1..1000.
                     if (ef.state == 4

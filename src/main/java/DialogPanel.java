@@ -357,7 +357,7 @@ public final class DialogPanel {
 				textWidth -= DIALOG_PADDING;
 			}
 
-			lines = wrapLine(MidiData.getHeaderText(headerTextIndex), textWidth, fontBig);
+			lines = wrapLine(MidiData.getString(headerTextIndex), textWidth, fontBig);
 		}
 
 		headerTop = 0;

@@ -52,7 +52,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         public final void paint(Graphics g) {
                 // Any error while drawing is dropped, so a failure only loses that frame.
                 try {
-                        midlet.paintScreen(g);
+                        midlet.paint(g);
                         paintSoftKeys(g);
                 } catch (Throwable t) {
                 }
@@ -78,7 +78,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                                         midlet.handleCommand(rightCommand);
                                 }
                         } else {
-                                midlet.handleKeyPressed(keyCode);
+                                midlet.onKeyPressed(keyCode);
                         }
                 } catch (Throwable t) {
                 }
@@ -94,7 +94,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         protected final void keyRepeated(int keyCode) {
                 try {
                         if (keyCode != -6 && keyCode != -7) {
-                                midlet.handleKeyRepeated(keyCode);
+                                midlet.onKeyRepeated(keyCode);
                         }
                 } catch (Throwable t) {
                 }
@@ -110,7 +110,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         protected final void keyReleased(int keyCode) {
                 try {
                         if (keyCode != -6 && keyCode != -7) {
-                                midlet.handleKeyReleased(keyCode);
+                                midlet.onKeyReleased(keyCode);
                         }
                 } catch (Throwable t) {
                 }
@@ -147,7 +147,7 @@ public final class GameScreen extends GameCanvas implements CommandListener {
                         if (skipNextShow) {
                                 skipNextShow = false;
                         } else {
-                                midlet.resumeGame();
+                                midlet.resumeApp();
                         }
                 } catch (Throwable t) {
                 }

@@ -92,7 +92,7 @@ public final class MidiPlayer implements PlayerListener {
     private void startPlayer(int musicId, int loops) {
         try {
             player = Manager.createPlayer(
-                    new ByteArrayInputStream(MidiData.get(musicId)),
+                    new ByteArrayInputStream(MidiData.readBytes(musicId)),
                     "audio/midi");
             player.addPlayerListener(this);
             // Prefetch comes before the volume lookup so the control is available when asked for.

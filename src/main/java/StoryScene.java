@@ -46,7 +46,7 @@ public final class StoryScene implements Scene {
 			}
 			reader.close();
 			reader = null;
-			GameState.slots = new int[slotCount];
+			SaveStore.slots = new int[slotCount];
 			loadScreen(2);
 		} catch (Exception ignored) { }
 	}
@@ -78,7 +78,7 @@ public final class StoryScene implements Scene {
 				int check = readValue(2);
 				// One target byte follows per slot value, so a slot value of 2 skips two bytes and
 				// reads the third.
-				readValue(-GameState.getIntSlot(check)); // the value of the check slot selects the jump
+				readValue(-SaveStore.getIntSlot(check)); // the value of the check slot selects the jump
 				nextStage = readValue(2);
 				loadScreen(nextStage); // load up the screen indicated by the auto transition
 			} else {
@@ -94,8 +94,8 @@ public final class StoryScene implements Scene {
 				default: sceneId = 0; resetPending = true; break;
 				}
 
-				if (GameState.getDifficulty() != sceneId) redrawPending = true;
-				GameState.setStage(which);
+				if (SaveStore.getDifficulty() != sceneId) redrawPending = true;
+				SaveStore.setStage(which);
 			}
 
 			if (commands != null) {
@@ -117,29 +117,29 @@ public final class StoryScene implements Scene {
 		case 2: { // help
 			DialogPanel.showBox(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40,
 					255, type, new int[] {-1,-1,-1});
-			DialogPanel.setText(Resources.getString(title));
+			DialogPanel.setText(MidiData.getString(title));
 		} return;
 		default: {
-			Image background = Resources.loadImage(readValue(4));
+			Image background = MidiData.loadImage(readValue(4));
 			if (readValue(1) != 0) title = -2;
 	
 			int i, count = readValue(2);
 			commands = new Command[count];
-			for (i = 0; i < count; i++) commands[i] = new Command(Resources.getString(readValue(3)), readValue(2), 1);
+			for (i = 0; i < count; i++) commands[i] = new Command(MidiData.getString(readValue(3)), readValue(2), 1);
 	
 			if (mode == 0) { // selectable list
 				itemCount = 0;
 				String[] source;
 				int j;
-				if (GameState.getStage() == 9) {
-					source = Resources.getTexts();
+				if (SaveStore.getStage() == 9) {
+					source = MidiData.getTexts();
 					DialogPanel.showList(source.length,
 										 background, title, type, 28, 0, 170, 256, null);
 					for (j = 0; j < source.length; j++) {
 						DialogPanel.addListItem(j, null, source[j], 0);
 						itemCount++;
 					}
-					GameState.counter = GameState.getIntSlot(2);
+					SaveStore.counter = SaveStore.getIntSlot(2);
 					DialogPanel.scroll(0);
 				} else {
 					int entryCount = readValue(2);
@@ -156,7 +156,7 @@ public final class StoryScene implements Scene {
 					for (i = 0; i < entryCount; i++) {
 						int base = readValue(2);
 						int extra = readValue(2);
-						if (extra != 0) extra = GameState.getExtraSlot(base);
+						if (extra != 0) extra = SaveStore.getExtraSlot(base);
 	
 						// Rows are indexed by itemCount, not i, so hidden entries take no row and
 						// row numbers match the panel items.
@@ -173,8 +173,8 @@ public final class StoryScene implements Scene {
 							readValue(-readValue(2));
 						} else {
 							slots[itemCount][0] = base;
-							String name = Resources.getString(readValue(3));
-							Image image = Resources.loadImage(readValue(4));
+							String name = MidiData.getString(readValue(3));
+							Image image = MidiData.loadImage(readValue(4));
 							slots[itemCount][1] = readValue(2); // target screen
 							slots[itemCount][2] = readValue(2); // action flags
 							slots[itemCount][3] = readValue(2); // number of option labels
@@ -183,9 +183,9 @@ public final class StoryScene implements Scene {
 							int start = k;
 							if (slots[itemCount][3] > 0) {
 								slots[itemCount][0] = readValue(2); // slot holding the chosen option
-								start += GameState.getIntSlot(slots[itemCount][0]);
+								start += SaveStore.getIntSlot(slots[itemCount][0]);
 								for (j = 0; j < slots[itemCount][3]; j++) {
-									labels[k] = name + " [" + Resources.getString(readValue(3)) + "]";
+									labels[k] = name + " [" + MidiData.getString(readValue(3)) + "]";
 									k++;
 								}
 								// The shown label is the one picked by the current value of the
@@ -211,16 +211,16 @@ public final class StoryScene implements Scene {
 			} else { // message or text entry
 				String message = null;
 				if (mode == 3) { // text entry
-					exitCommand = new Command(Resources.getString(128), Command.CANCEL, 1);
+					exitCommand = new Command(MidiData.getString(128), Command.CANCEL, 1);
 					inputIndex = readValue(2);
 					inputMode = readValue(2);
-					String existing = GameState.getStringSlot(inputIndex);
+					String existing = SaveStore.getStringSlot(inputIndex);
 					input = new StringBuffer();
 					if (existing != null) input.append(existing);
 					message = input.toString();
 					inputEnabled = false;
 				} else if (mode == 1) { // plain message
-					message = Resources.getString(readValue(3));
+					message = MidiData.getString(readValue(3));
 				}
 	
 				slots[0][7] = 0; // selectable
@@ -242,7 +242,7 @@ public final class StoryScene implements Scene {
 		} catch (Exception ignored) { }
 		reader = null;
 		// Restores the selection remembered for this stage; stages count from 1.
-		GameState.counter = GameState.slots[GameState.getStage() - 1];
+		SaveStore.counter = SaveStore.slots[SaveStore.getStage() - 1];
 		refreshCommands();
 		DialogPanel.scroll(0);
 	}
@@ -277,10 +277,10 @@ public final class StoryScene implements Scene {
 			if (flags >= power2) {
 				switch (i) {
 					case 0: {
-						int next = slots[GameState.counter][1];
+						int next = slots[SaveStore.counter][1];
 						// Clears the remembered selection of the target screen so it opens on its
 						// first entry.
-						GameState.slots[next - 1] = 0;
+						SaveStore.slots[next - 1] = 0;
 						loadScreen(next);
 					} break;
 					case 1:
@@ -292,22 +292,22 @@ public final class StoryScene implements Scene {
 						// Java's % keeps the sign, so stepping back from option 0 gives -1, which
 						// is wrapped to the last option; with pageStep 0 the current option is
 						// only redisplayed.
-						next = (GameState.getIntSlot(slots[GameState.counter][0]) + pageStep) % slots[GameState.counter][3];
-						if (next < 0) next = slots[GameState.counter][3] - 1;
-						GameState.setIntSlot(slots[GameState.counter][0], next);
-						DialogPanel.addListItem(GameState.counter, null, labels[slots[GameState.counter][4] + next], 0);
+						next = (SaveStore.getIntSlot(slots[SaveStore.counter][0]) + pageStep) % slots[SaveStore.counter][3];
+						if (next < 0) next = slots[SaveStore.counter][3] - 1;
+						SaveStore.setIntSlot(slots[SaveStore.counter][0], next);
+						DialogPanel.addListItem(SaveStore.counter, null, labels[slots[SaveStore.counter][4] + next], 0);
 						DialogPanel.scroll(0);
 					} break;
 					// assigns
 					case 5: {
 						int count, start;
-						count = slots[GameState.counter][5];
-						start = slots[GameState.counter][6];
+						count = slots[SaveStore.counter][5];
+						start = slots[SaveStore.counter][6];
 						// The count is of values, not pairs: each pair is a slot index and then
 						// the value stored in it, so a count of 4 sets two slots.
 						for (j = 0; j < count; j += 2)
 						{
-							GameState.setIntSlot(choices[start+j], choices[start+j+1]);
+							SaveStore.setIntSlot(choices[start+j], choices[start+j+1]);
 						}
 					} break;
 				}
@@ -318,7 +318,7 @@ public final class StoryScene implements Scene {
 
 	public final void onMenuKey(int keyCode)
 	{
-		GameState.setDifficulty(0);
+		SaveStore.setDifficulty(0);
 
 		switch (keyCode) {
 			case 1: loadScreen(firstSceneId); break;
@@ -329,7 +329,7 @@ public final class StoryScene implements Scene {
 	public final void flushRedraw() {
 		if (redrawPending) {
 			DialogPanel.hide();
-			GameState.setDifficulty(sceneId);
+			SaveStore.setDifficulty(sceneId);
 			redrawPending = false;
 		}
 	}
@@ -361,10 +361,10 @@ public final class StoryScene implements Scene {
 		}
 		if (scroll != 0) {
 			if (mode == 0) {
-				if (GameState.counter + scroll >= 0 && GameState.counter + scroll < itemCount) {
-					GameState.counter += scroll;
+				if (SaveStore.counter + scroll >= 0 && SaveStore.counter + scroll < itemCount) {
+					SaveStore.counter += scroll;
 					DialogPanel.scroll(scroll);
-					GameState.slots[GameState.getStage() - 1] = GameState.counter;
+					SaveStore.slots[SaveStore.getStage() - 1] = SaveStore.counter;
 				}
 			} else if (mode == 2 && scroll == 1 && DialogPanel.isAtEnd()) { // handle the end of the help
 				DialogPanel.hide();
@@ -375,7 +375,7 @@ public final class StoryScene implements Scene {
 			scroll = 0;
 		}
 		if (pageStep != 0) {
-			if (mode == 0 && GameState.counter < slots.length && slots[GameState.counter][2] == 4 && slots[GameState.counter][7] == 0) {
+			if (mode == 0 && SaveStore.counter < slots.length && slots[SaveStore.counter][2] == 4 && slots[SaveStore.counter][7] == 0) {
 				runActions(4); // cycle the option of the selected entry
 			}
 			pageStep = 0;
@@ -385,18 +385,18 @@ public final class StoryScene implements Scene {
 			if (mode == 2) { // help so just go back
 				DialogPanel.hide();
 				loadScreen(backSceneId);
-			} else if (GameState.getStage() == 9) { // remember the chosen entry and move on
-				GameState.setIntSlot(2, GameState.counter);
+			} else if (SaveStore.getStage() == 9) { // remember the chosen entry and move on
+				SaveStore.setIntSlot(2, SaveStore.counter);
 				GameMIDlet.getInstance().settingsDirty = true;
 				DialogPanel.hide();
 				loadScreen(firstSceneId);
-			} else if (slots[GameState.counter][7] == 0) {
-				if (slots[GameState.counter][2] == 4) {
+			} else if (slots[SaveStore.counter][7] == 0) {
+				if (slots[SaveStore.counter][2] == 4) {
 					pageStep = 1;
-					runActions(slots[GameState.counter][2]);
+					runActions(slots[SaveStore.counter][2]);
 					pageStep = 0;
 				} else {
-					runActions(slots[GameState.counter][2]);
+					runActions(slots[SaveStore.counter][2]);
 				}
 			}
 		}
@@ -424,7 +424,7 @@ public final class StoryScene implements Scene {
 					if (keyCode == lastDigit) {
 						letterIndex = (letterIndex + 1) % digitLabels[keyCode].length();
 						input.setCharAt(input.length() - 1, digitLabels[keyCode].charAt(letterIndex));
-						GameState.setStringSlot(inputIndex, input.toString());
+						SaveStore.setStringSlot(inputIndex, input.toString());
 					} else {
 						letterIndex = 0;
 						appendChar(digitLabels[keyCode].charAt(letterIndex));
@@ -489,7 +489,7 @@ public final class StoryScene implements Scene {
 				input.setCharAt(input.length() - 1, c);
 			}
 		}
-		GameState.setStringSlot(inputIndex, input.toString());
+		SaveStore.setStringSlot(inputIndex, input.toString());
 	}
 
 	/**

@@ -313,10 +313,10 @@ public final class Unit {
             for(int n = 0; n < volleySize; ++n) {
                 // projectileIds holds at most maxSlots entries, so volleySize plus shotCount must
                 // not exceed 10.
-                this.projectileIds[this.projectileCount] = FireFlaySys.addSlot(10);
+                this.projectileIds[this.projectileCount] = BulletPool.spawn(10);
                 int slot = this.projectileIds[this.projectileCount];
-                FireFlaySys.orbitRadius[slot] = orbitRadius;
-                FireFlaySys.traveled[slot] = phaseStep * n;
+                BulletPool.maxRange[slot] = orbitRadius;
+                BulletPool.traveled[slot] = phaseStep * n;
                 ++this.projectileCount;
             }
         }
@@ -325,11 +325,11 @@ public final class Unit {
         // relies on this order.
         if(this.aiMode == 2) {
             for(int n = 0; n < shotCount; ++n) {
-                this.projectileIds[this.projectileCount++] = FireFlaySys.addSlot(shotKind);
+                this.projectileIds[this.projectileCount++] = BulletPool.spawn(shotKind);
             }
 
             for(int n = 0; n < this.projectileCount; ++n) {
-                FireFlaySys.sourceId[this.projectileIds[n]] = this.ownerId;
+                BulletPool.sourceId[this.projectileIds[n]] = this.ownerId;
             }
         }
 
@@ -1053,8 +1053,8 @@ public final class Unit {
     private void updateBehavior(int elapsed) {
         if(this.subtype == 2) {
             int slot = this.projectileIds[0];
-            if(FireFlaySys.state[slot] == 0) {
-                FireFlaySys.setPosition(this.getSpawnX(), this.getSpawnY(), slot);
+            if(BulletPool.state[slot] == 0) {
+                BulletPool.setPosition(this.getSpawnX(), this.getSpawnY(), slot);
                 if(this.alertTime >= this.alertRange) {
                     this.resetAttack();
                     this.replan();
@@ -1494,7 +1494,7 @@ public final class Unit {
             if(FantasyWarrior2_Good.gameMode == 1) {
                 for(int n = 0; n < this.volleySize; ++n) {
                     // Keeps the orbiting slots centred half a frame above the feet.
-                    FireFlaySys.setPosition(this.worldX, this.worldY - (this.frameHeight << 15), this.projectileIds[n]);
+                    BulletPool.setPosition(this.worldX, this.worldY - (this.frameHeight << 15), this.projectileIds[n]);
                 }
             }
 
@@ -1831,8 +1831,8 @@ public final class Unit {
             Unit player = FantasyWarrior2_Good.player;
             this.facesRight = true;
             if (player.worldX < this.worldX) {this.facesRight = false;}
-            if(FireFlaySys.kind[slot] == 10 && this.lastShot) {
-                FireFlaySys.activate(slot);
+            if(BulletPool.kind[slot] == 10 && this.lastShot) {
+                BulletPool.activate(slot);
                 if(slot == this.projectileIds[this.volleySize - 1]) {
                     this.attackDone = true;
                     this.lastShot = false;
@@ -1840,11 +1840,11 @@ public final class Unit {
                 }
             } else {
                 if(this.subtype == 7) {
-                    FireFlaySys.setPosition(this.getLeftX(), this.getTopY(), slot);
+                    BulletPool.setPosition(this.getLeftX(), this.getTopY(), slot);
                 } else if(this.subtype == 8) {
-                    FireFlaySys.setPosition(this.getSideX(), this.getSideY(), slot);
+                    BulletPool.setPosition(this.getSideX(), this.getSideY(), slot);
                 } else if(this.subtype == 9 || this.subtype == 12 || this.subtype == 10) {
-                    FireFlaySys.setPosition(this.worldX, this.worldY - (this.frameHeight << 15), slot);
+                    BulletPool.setPosition(this.worldX, this.worldY - (this.frameHeight << 15), slot);
                 }
 
                 if(this.subtype == 4) {
@@ -1852,27 +1852,27 @@ public final class Unit {
                     int centerY = this.worldY - (this.frameHeight << 15);
 
                     for(int n = 0; n < 4; ++n) {
-                        FireFlaySys.setPosition(this.worldX, centerY, this.projectileIds[n]);
+                        BulletPool.setPosition(this.worldX, centerY, this.projectileIds[n]);
                     }
 
                     int row = centerY >> 16;
                     if((FantasyWarrior2_Good.nextRandom() & 1) == 0) {
-                        FireFlaySys.launch(this.pixelX - 17, row, this.shotDamage, this.projectileIds[0]);
-                        FireFlaySys.launch(this.pixelX + 17, row, this.shotDamage, this.projectileIds[1]);
-                        FireFlaySys.launch(this.pixelX, row - 17, this.shotDamage, this.projectileIds[2]);
-                        FireFlaySys.launch(this.pixelX, row + 17, this.shotDamage, this.projectileIds[3]);
+                        BulletPool.launch(this.pixelX - 17, row, this.shotDamage, this.projectileIds[0]);
+                        BulletPool.launch(this.pixelX + 17, row, this.shotDamage, this.projectileIds[1]);
+                        BulletPool.launch(this.pixelX, row - 17, this.shotDamage, this.projectileIds[2]);
+                        BulletPool.launch(this.pixelX, row + 17, this.shotDamage, this.projectileIds[3]);
                     } else {
                         int aimX = this.pixelX - 17;
-                        FireFlaySys.launch(aimX, row + 17, this.shotDamage, this.projectileIds[0]);
-                        FireFlaySys.launch(aimX, row - 17, this.shotDamage, this.projectileIds[1]);
+                        BulletPool.launch(aimX, row + 17, this.shotDamage, this.projectileIds[0]);
+                        BulletPool.launch(aimX, row - 17, this.shotDamage, this.projectileIds[1]);
                         aimX += 34;
-                        FireFlaySys.launch(aimX, row - 17, this.shotDamage, this.projectileIds[2]);
-                        FireFlaySys.launch(aimX, row + 17, this.shotDamage, this.projectileIds[3]);
+                        BulletPool.launch(aimX, row - 17, this.shotDamage, this.projectileIds[2]);
+                        BulletPool.launch(aimX, row + 17, this.shotDamage, this.projectileIds[3]);
                     }
 
                     this.shotsFired += 4;
                 } else {
-                    FireFlaySys.launch(player.pixelX, getPlayerFootY() >> 16, this.shotDamage, slot);
+                    BulletPool.launch(player.pixelX, getPlayerFootY() >> 16, this.shotDamage, slot);
                     ++this.shotsFired;
                 }
 
@@ -1900,7 +1900,7 @@ public final class Unit {
 
             for(; from < to; ++from) {
                 int slot = this.projectileIds[from];
-                if(FireFlaySys.removeFlag[slot]) {
+                if(BulletPool.removeFlag[slot]) {
                     return slot;
                 }
             }
@@ -1912,7 +1912,7 @@ public final class Unit {
     private void startAttack() {
         if(this.aiMode == 2 && this.volleySize > 0) {
             int slot = this.projectileIds[this.volleySize - 1];
-            if(FireFlaySys.lifetime[slot] <= 0) {
+            if(BulletPool.lifetime[slot] <= 0) {
                 this.lastShot = true;
             }
         }
@@ -2117,7 +2117,7 @@ public final class Unit {
 
     private void releaseProjectiles() {
         for(int n = 0; n < this.projectileCount; ++n) {
-            FireFlaySys.markDead(this.projectileIds[n]);
+            BulletPool.markDead(this.projectileIds[n]);
         }
 
     }

@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * What GameMIDlet.run drives each frame: onHide when the scene is about to become current,
+ * flushRedraw before each tick, then tick and paint. Key repeats arrive as onKeyReleased.
+ */
+public interface Scene {
+    void flushRedraw();
+
+    void onHide();
+
+    void tick(int period, int count);
+
+    void paint(Graphics g, boolean clear);
+
+    void onKeyPressed(int keyCode, int gameCode);
+
+    void onKeyReleased(int keyCode, int gameCode);
+
+    void onCommand(Command command);
+}
