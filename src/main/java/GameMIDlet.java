@@ -44,6 +44,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
     private boolean pendingDraw;
     public boolean settingsDirty = false;
     public boolean repainting;
+    /** DialogPanel's look: 0 a header bar, 1 and 2 white screens. */
+    public int theme;
     private boolean hasSavedSettings = true;
     private boolean running;
     
