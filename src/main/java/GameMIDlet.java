@@ -523,6 +523,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                 break;
             case MODE_FRAME_SELECT:
             case MODE_PAUSE:
+                // The dialog draws no background of its own, so the menu's goes under it.
+                if (SaveStore.dirty) {
+                    paintOverlay(g);
+                }
                 DialogPanel.paint(g);
                 break;
             case MODE_RUNNING:
