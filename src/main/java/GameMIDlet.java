@@ -248,10 +248,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                         }
                     }
                 }
-                // There is no sleep, so frames run as fast as the scheduler allows.
-                // computeFrameDelta smooths the resulting deltas.
+                // A short sleep keeps a frame longer than a millisecond, so its delta never
+                // rounds to 0 and the host has time for its own events. computeFrameDelta
+                // smooths the resulting deltas.
                 try {
-                    Thread.yield();
+                    Thread.sleep(20);
                 } catch (Exception e) {}
             }
             
