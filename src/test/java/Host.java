@@ -43,34 +43,43 @@ final class Host {
         hold(keyCode, 60);
     }
 
+    /** A key held down for a while; returns once the game has run two frames after it. */
     static void hold(int keyCode, int ms) {
         display().keyPressed(keyCode);
         sleep(ms);
         display().keyReleased(keyCode);
-        sleep(100);
+        sleep(40);
+        frames(2);
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            Object time = get(game(), "totalTime");
+            await(() -> !time.equals(get(game(), "totalTime")));
+        }
     }
 
     /** From the first start to the main menu: the first language, no sound, past the title. */
     static void toMenu() {
-        await(() -> game().state == 1);
+        await(() -> game().state == 1 && label(true) != null);
         press(SOFT_LEFT);
-        await(() -> game().state == 2);
+        await(() -> game().state == 2 && label(false) != null);
         press(SOFT_RIGHT);
         await(() -> game().state == 3);
         press(FIRE);
-        await(() -> SaveStore.getDifficulty() == 0 && SaveStore.getStage() == 2 && label(true) != null);
+        await(() -> shows(2));
     }
 
     /** From the main menu, or from a game through its pause list, into a new game. */
     static void newGame() {
         if (SaveStore.getDifficulty() == 1) {
             press(SOFT_RIGHT);
-            await(() -> SaveStore.getStage() == 13 && label(true) != null);
+            await(() -> shows(13));
             press(DOWN);
             press(FIRE);
         }
-        await(() -> SaveStore.getStage() == 2 && label(true) != null);
-        while (SaveStore.counter > 0) {
+        await(() -> shows(2));
+        for (int i = 0; i < 6 && SaveStore.counter > 0; i++) {
             press(UP);
         }
         press(FIRE);
@@ -93,6 +102,12 @@ final class Host {
         pause();
         FantasyWarrior2_Good.player.setPixelPos(column * 17 + 8, row * 17 + 8);
         resume();
+    }
+
+    /** The menu shows this screen, built. */
+    static boolean shows(int stage) {
+        return SaveStore.getStage() == stage && SaveStore.getDifficulty() == 0
+                && !((Boolean) get(StoryScene.class, "resetPending")).booleanValue();
     }
 
     /** The label of the left or right soft key, or null. */

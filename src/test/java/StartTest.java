@@ -30,7 +30,7 @@ public class StartTest {
         assertTrue(((Boolean) Host.get(Host.game().audio, "enabled")).booleanValue());
 
         Host.press(Host.RIGHT);
-        Host.await(() -> SaveStore.getStage() == 2 && Host.label(true) != null);
+        Host.await(() -> Host.shows(2));
         assertEquals(0, SaveStore.getDifficulty());
         assertEquals("Nouvelle partie|Options|Aide|À propos|Quitter", Host.rows());
     }
