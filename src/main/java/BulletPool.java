@@ -257,7 +257,7 @@ public final class BulletPool {
                         int bcx = bx + (bw >> 1);
                         int bcy = by + (bh >> 1);
                         if ((bcx < pu.worldX && stepDX > 0)
-                                || (bcx >= pu.worldY && stepDX < 0)) {
+                                || (bcx >= pu.worldX && stepDX < 0)) {
                             velX[idx] = -velX[idx];
                             stepDX = -stepDX;
                         }
