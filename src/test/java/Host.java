@@ -61,13 +61,18 @@ final class Host {
 
     /** From the first start to the main menu: the first language, no sound, past the title. */
     static void toMenu() {
+        toTitle(false);
+        press(FIRE);
+        await(() -> shows(2));
+    }
+
+    /** From the first start to the title step: the first language, then sound on or off. */
+    static void toTitle(boolean sound) {
         await(() -> game().state == 1 && label(true) != null);
         press(SOFT_LEFT);
         await(() -> game().state == 2 && label(false) != null);
-        press(SOFT_RIGHT);
+        press(sound ? SOFT_LEFT : SOFT_RIGHT);
         await(() -> game().state == 3);
-        press(FIRE);
-        await(() -> shows(2));
     }
 
     /** From the main menu, or from a game through its pause list, into a new game. */
