@@ -98,7 +98,7 @@ public final class FantasyWarrior2_Good extends GameMIDlet {
 
     private final Image[] strips = new Image[Unit.frameIds.length];
     private final Image[] masks = new Image[Unit.frameIds.length];
-    private Font font;
+    private final Font font;
     private short[][] enemyTypes;
     private byte[] groups;
     /** Per map the trigger records, which remember that a trigger is used up. */
@@ -123,7 +123,7 @@ public final class FantasyWarrior2_Good extends GameMIDlet {
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
-    // ---- GAME's members that Unit and BulletPool read ----
+    // ---- what Unit and BulletPool read of the game ----
 
     /** The trigger's level goes up: the story level, or the current map's own. */
     public static void activateTrigger(boolean globalLevel) {
@@ -385,7 +385,7 @@ public final class FantasyWarrior2_Good extends GameMIDlet {
         mapTriggers = new byte[MAP_COUNT][];
         beaten = new boolean[MAP_COUNT * maxUnits];
         DialogPanel.active = false;
-        if (tileFlags == null) {
+        if (enemyTypes == null) {
             tileFlags = MidiData.readBytes(TILE_FLAGS);
             groups = MidiData.readBytes(GROUPS);
             byte[] d = MidiData.readBytes(ENEMY_TYPES);
@@ -587,7 +587,7 @@ public final class FantasyWarrior2_Good extends GameMIDlet {
         g.fillRect(0, 0, w, h);
         for (int row = camY / 17; row < mapHeight && row * 17 < camY + h; row++) {
             for (int column = camX / 17; column < mapWidth && column * 17 < camX + w; column++) {
-                g.setColor(TILE_COLORS[tileMap[row * mapWidth + column] % TILE_COLORS.length]);
+                g.setColor(TILE_COLORS[tileMap[row * mapWidth + column]]);
                 g.fillRect(column * 17 - camX, row * 17 - camY, 17, 17);
             }
         }
