@@ -83,9 +83,8 @@ public class MusicTest {
         assertNotSame(before, player());
     }
 
-    @Test
-    public void cWithSoundOffNothingIsAskedForAndSoundOnPlaysTheCurrentPartsTrack() {
-        Host.newGame();
+    /** The game's Menu key, Quit on the pause list, then Options on the main menu. */
+    private static void fromTheGameToTheOptions() {
         Host.press(Host.SOFT_RIGHT);
         Host.await(() -> Host.shows(13));
         Host.press(Host.DOWN);
@@ -94,6 +93,12 @@ public class MusicTest {
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
         Host.await(() -> Host.shows(3));
+    }
+
+    @Test
+    public void cWithSoundOffNothingIsAskedForAndSoundOnPlaysTheCurrentPartsTrack() {
+        Host.newGame();
+        fromTheGameToTheOptions();
         Host.press(Host.RIGHT);
         assertEquals(1, SaveStore.getIntSlot(3));
         Host.frames(2);
@@ -107,14 +112,7 @@ public class MusicTest {
         Host.frames(5);
         assertNull("nothing asked for while sound is off", player());
 
-        Host.press(Host.SOFT_RIGHT);
-        Host.await(() -> Host.shows(13));
-        Host.press(Host.DOWN);
-        Host.press(Host.FIRE);
-        Host.await(() -> Host.shows(2));
-        Host.press(Host.DOWN);
-        Host.press(Host.FIRE);
-        Host.await(() -> Host.shows(3));
+        fromTheGameToTheOptions();
         Host.press(Host.LEFT);
         awaitTrack(0);
         assertNotNull(player());
