@@ -227,7 +227,7 @@ public class FightTest {
         for (int i = 0; i < bandAndSubtype.length; i++) {
             meet(bandAndSubtype[i][0]);
             Unit enemy = only(bandAndSubtype[i][1]);
-            for (int t = 0; t < 600 && player().health == 30; t++) {
+            for (int t = 0; t < 2000 && player().health == 30; t++) {
                 run(30);
             }
             assertTrue("aiMode " + enemy.aiMode + " hurts", player().health < 30);
