@@ -394,7 +394,7 @@ public final class FantasyWarrior2_Good extends GameMIDlet {
                 enemyTypes[i / 16][i % 16] = (short) ((d[2 * i] << 8) | (d[2 * i + 1] & 255));
             }
         }
-        player = new Unit(0, 0, strip(9));
+        player = unit(0, 0);
         player.health = player.maxHealth = PLAYER_HEALTH;
         player.ownerId = PLAYER_HIT;
         player.resetTarget();
@@ -440,14 +440,14 @@ public final class FantasyWarrior2_Good extends GameMIDlet {
         p += itemCount * 6;
         itemUnits = new Unit[itemCount];
         for (int i = 0; i < itemCount; i++) {
-            itemUnits[i] = place(new Unit(2, itemData[i * 6 + 2], strip(10)), itemData[i * 6], itemData[i * 6 + 1]);
+            itemUnits[i] = place(unit(2, itemData[i * 6 + 2]), itemData[i * 6], itemData[i * 6 + 1]);
         }
         otherCount = d[p++];
         otherUnits = new Unit[otherCount];
         otherData = new byte[otherCount][];
         for (int i = 0; i < otherCount; i++) {
             int subtype = d[p];
-            otherUnits[i] = place(new Unit(2, subtype, strip(Unit.subtypeMap[subtype + 5])), d[p + 1], d[p + 2]);
+            otherUnits[i] = place(unit(2, subtype), d[p + 1], d[p + 2]);
             otherData[i] = new byte[1 + d[p + 3] * 3];
             System.arraycopy(d, p + 4, otherData[i], 0, otherData[i].length);
             p += 4 + otherData[i].length;
@@ -473,11 +473,20 @@ public final class FantasyWarrior2_Good extends GameMIDlet {
     }
 
     private Unit spawn(int type, int number, int group, int column, int row) {
-        Unit u = new Unit(1, type, strip(Unit.subtypeMap[type]));
+        Unit u = unit(1, type);
         u.spawnAt(number, group, column, row);
         short[] v = enemyTypes[type];
         u.initFromSpawn(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11], v[12], v[13], v[14], v[15]);
         return u;
+    }
+
+    /** The sprite strip of a unit: the player's, a kind-1 subtype's, the items', or an object's. */
+    private static int stripOf(int kind, int subtype) {
+        return kind == 0 ? 9 : Unit.subtypeMap[kind == 1 ? subtype : subtype < 10 ? 14 : subtype + 5];
+    }
+
+    private Unit unit(int kind, int subtype) {
+        return new Unit(kind, subtype, strip(stripOf(kind, subtype)));
     }
 
     private Image strip(int s) {
@@ -642,7 +651,7 @@ public final class FantasyWarrior2_Good extends GameMIDlet {
 
     /** Draws a unit's frame from its strip (frame bit 256: mirrored) and its damage number. */
     private void draw(Graphics g, Unit u, int camX, int camY) {
-        int s = u.kind == 0 ? 9 : Unit.subtypeMap[u.kind == 1 ? u.subtype : u.subtype < 10 ? 14 : u.subtype + 5];
+        int s = stripOf(u.kind, u.subtype);
         int frame = u.getSpriteIndex();
         int transform = (frame & 256) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
         frame &= 255;
