@@ -107,14 +107,7 @@ public class FightTest {
         assertEquals(1, FantasyWarrior2_Good.actors[0].subtype);
         assertEquals(-1, player().myTickTimer);
 
-        Host.teleport(2, 14);
-        Host.hold(Host.UP, 250);
-        for (int i = 0; i < 10 && DialogPanel.active; i++) {
-            Host.press(Host.FIRE);
-        }
-        Host.teleport(10, 1);
-        Host.hold(Host.UP, 250);
-        Host.await(() -> FantasyWarrior2_Good.levelIndex == 1);
+        Host.toTheKeep();
         Host.teleport(2, 1);
         Host.hold(Host.UP, 250);
         Host.await(() -> FantasyWarrior2_Good.levelIndex == 0);
@@ -160,8 +153,7 @@ public class FightTest {
         assertTrue(hit(player(), 8) >= 6);
 
         Host.resume();
-        Host.teleport(2, 4);
-        Host.hold(Host.UP, 250);
+        Host.stepOn(2, 3);
         assertTrue(FantasyWarrior2_Good.hasArmor());
         Host.pause();
         player().health = 40;

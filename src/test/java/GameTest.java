@@ -30,28 +30,6 @@ public class GameTest {
         return player().pixelY / 17;
     }
 
-    /** Steps on a tile from the south. */
-    private static void stepOn(int column, int row) {
-        Host.teleport(column, row + 1);
-        Host.hold(Host.UP, 250);
-    }
-
-    /** Fire pages the message box, and closes it on its last page. */
-    private static void closeMessage() {
-        for (int i = 0; i < 10 && DialogPanel.active; i++) {
-            Host.press(Host.FIRE);
-        }
-        assertFalse(DialogPanel.active);
-    }
-
-    /** The elder's trigger, then the gate north to the Keep. */
-    private static void toTheKeep() {
-        stepOn(2, 13);
-        closeMessage();
-        stepOn(10, 0);
-        Host.await(() -> FantasyWarrior2_Good.levelIndex == 1);
-    }
-
     @Test
     public void aNewGameStartsOnTheMeadowAndTheArrowsWalkThePlayerUpToTheWalls() {
         assertEquals(0, FantasyWarrior2_Good.levelIndex);
@@ -74,24 +52,24 @@ public class GameTest {
     @Test
     public void aClosedGateSaysSoUntilTheStoryTriggerOpensItAndTheTriggerWorksOnce() {
         SaveStore.setStringSlot(0, "ann");
-        stepOn(10, 0);
+        Host.stepOn(10, 0);
         assertTrue(DialogPanel.active);
         assertEquals("The way to the Keep is closed.", DialogPanel.boxText);
         assertTrue(FantasyWarrior2_Good.isInputLocked());
         int x = player().pixelX;
         Host.hold(Host.LEFT, 300);
         assertEquals("keys do nothing while the message is open", x, player().pixelX);
-        closeMessage();
+        Host.closeMessage();
 
-        stepOn(2, 13);
+        Host.stepOn(2, 13);
         assertTrue(DialogPanel.boxText.startsWith("ann! The old elder takes your hand."));
         assertEquals(41, FantasyWarrior2_Good.level);
-        closeMessage();
-        stepOn(2, 13);
+        Host.closeMessage();
+        Host.stepOn(2, 13);
         assertFalse("used up", DialogPanel.active);
         assertEquals(41, FantasyWarrior2_Good.level);
 
-        stepOn(10, 0);
+        Host.stepOn(10, 0);
         Host.await(() -> FantasyWarrior2_Good.levelIndex == 1);
         assertEquals(9, player().pixelX / 17);
         Host.teleport(2, 1);
@@ -102,7 +80,7 @@ public class GameTest {
 
     @Test
     public void aLongMessagePagesWithFireAndComesBackAfterThePauseList() {
-        stepOn(2, 13);
+        Host.stepOn(2, 13);
         String first = Host.page();
         assertTrue(first.contains("The old elder"));
         Host.press(Host.SOFT_RIGHT);
@@ -117,55 +95,55 @@ public class GameTest {
         Host.press(Host.FIRE);
         assertTrue(DialogPanel.active);
         assertFalse(first.equals(Host.page()));
-        closeMessage();
+        Host.closeMessage();
     }
 
     @Test
     public void itemsTakeEffectOnceAndTheFourthGemIsRefused() {
-        stepOn(15, 18);
+        Host.stepOn(15, 18);
         assertEquals(35, player().health);
         assertTrue(FantasyWarrior2_Good.healAmount > 0);
-        stepOn(15, 18);
+        Host.stepOn(15, 18);
         assertEquals(35, player().health);
-        stepOn(5, 18);
+        Host.stepOn(5, 18);
         assertEquals(1, FantasyWarrior2_Good.shieldCharges);
         assertEquals(3, FantasyWarrior2_Good.shieldHits);
-        stepOn(16, 12);
+        Host.stepOn(16, 12);
         assertEquals(1, FantasyWarrior2_Good.reflectState);
         assertEquals(2, FantasyWarrior2_Good.reflectCharges);
-        stepOn(2, 3);
+        Host.stepOn(2, 3);
         assertTrue(FantasyWarrior2_Good.hasArmor());
-        stepOn(16, 3);
+        Host.stepOn(16, 3);
         assertEquals("not there below level 41", 0, FantasyWarrior2_Good.modifiers[FantasyWarrior2_Good.enemyModifier]);
-        stepOn(7, 9);
+        Host.stepOn(7, 9);
         assertEquals(1, FantasyWarrior2_Good.modifiers[FantasyWarrior2_Good.playerModifier]);
         assertEquals(0, FantasyWarrior2_Good.itemFlags[5]);
 
-        toTheKeep();
+        Host.toTheKeep();
         for (int column = 3; column <= 7; column += 2) {
-            stepOn(column, 18);
+            Host.stepOn(column, 18);
         }
         assertEquals(3, FantasyWarrior2_Good.modifiers[FantasyWarrior2_Good.playerModifier]);
         assertEquals("the third gem of the Keep stays", 1, FantasyWarrior2_Good.itemFlags[6 + 2]);
-        stepOn(10, 14);
+        Host.stepOn(10, 14);
         assertEquals(1, FantasyWarrior2_Good.modifiers[FantasyWarrior2_Good.enemyModifier]);
     }
 
     @Test
     public void objectsBlockOnlyInsideTheirLevelRange() {
-        stepOn(6, 7);
+        Host.stepOn(6, 7);
         Host.hold(Host.UP, 400);
         assertEquals("the boulder stands until level 41", 7, row());
         Host.teleport(17, 16);
         Host.hold(Host.UP, 800);
         assertTrue("object 13 never blocks", row() < 14);
-        stepOn(2, 13);
-        closeMessage();
-        stepOn(6, 7);
+        Host.stepOn(2, 13);
+        Host.closeMessage();
+        Host.stepOn(6, 7);
         Host.hold(Host.UP, 400);
         assertTrue("from level 41 the boulder is gone", row() < 6);
 
-        stepOn(10, 0);
+        Host.stepOn(10, 0);
         Host.await(() -> FantasyWarrior2_Good.levelIndex == 1);
         Host.teleport(11, 4);
         Host.hold(Host.UP, 800);
@@ -181,7 +159,7 @@ public class GameTest {
         assertTrue(Math.abs(a.pixelX / 17 - 6) <= 4 && Math.abs(a.pixelY / 17 - 13) <= 4);
         assertTrue(Math.abs(b.pixelX / 17 - 14) <= 4 && Math.abs(b.pixelY / 17 - 8) <= 4);
 
-        toTheKeep();
+        Host.toTheKeep();
         Host.sleep(2000);
         assertEquals(3, FantasyWarrior2_Good.actorCount);
         for (int i = 0; i < 3; i++) {
@@ -194,22 +172,22 @@ public class GameTest {
 
     @Test
     public void theKeepsTriggersRaiseItsOwnLevel() {
-        toTheKeep();
-        stepOn(12, 5);
+        Host.toTheKeep();
+        Host.stepOn(12, 5);
         assertFalse("needs the Keep's level 1", DialogPanel.active);
-        stepOn(4, 5);
+        Host.stepOn(4, 5);
         assertEquals("A stone with old letters hums under your hand. The first seal breaks.", DialogPanel.boxText);
         assertEquals(1, FantasyWarrior2_Good.levelLimits[1]);
         assertEquals(41, FantasyWarrior2_Good.level);
-        closeMessage();
-        stepOn(12, 5);
+        Host.closeMessage();
+        Host.stepOn(12, 5);
         assertEquals("The second seal answers the first. The Keep knows you now.", DialogPanel.boxText);
     }
 
     @Test
     public void zAtLevel42ThePlayerWalksNorthByHimselfAndWins() {
-        toTheKeep();
-        stepOn(11, 9);
+        Host.toTheKeep();
+        Host.stepOn(11, 9);
         assertEquals(42, FantasyWarrior2_Good.level);
         assertTrue(FantasyWarrior2_Good.isInputLocked());
         Host.await(() -> Host.shows(7));

@@ -115,6 +115,30 @@ final class Host {
                 && !((Boolean) get(StoryScene.class, "resetPending")).booleanValue();
     }
 
+    /** Steps on a tile from the south. */
+    static void stepOn(int column, int row) {
+        teleport(column, row + 1);
+        hold(UP, 250);
+    }
+
+    /** Fire pages the message box, and closes it on its last page. */
+    static void closeMessage() {
+        for (int i = 0; i < 10 && DialogPanel.active; i++) {
+            press(FIRE);
+        }
+        if (DialogPanel.active) {
+            throw new AssertionError("the message stays open");
+        }
+    }
+
+    /** The elder's trigger, then the gate north to the Keep. */
+    static void toTheKeep() {
+        stepOn(2, 13);
+        closeMessage();
+        stepOn(10, 0);
+        await(() -> FantasyWarrior2_Good.levelIndex == 1);
+    }
+
     /** The label of the left or right soft key, or null. */
     static String label(boolean left) {
         Command c = (Command) get(game().canvas, left ? "leftCommand" : "rightCommand");
