@@ -15,7 +15,7 @@ public class SavedLocaleTest {
         Host.game().destroyApp(true);
         SaveStore.setIntSlot(2, 0);
         Host.start();
-        Host.await(() -> Host.label(false) != null);
+        Host.await(() -> Host.get(Host.game(), "initialized").equals(Boolean.TRUE));
         assertEquals(2, Host.game().state);
         assertEquals(1, SaveStore.getIntSlot(2));
         assertEquals("Jouer avec le son ?", Host.page());

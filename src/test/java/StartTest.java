@@ -15,7 +15,7 @@ public class StartTest {
         assertEquals("Valider", Host.label(true));
 
         Host.press(Host.SOFT_LEFT);
-        Host.await(() -> Host.game().state == 2 && Host.label(false) != null);
+        Host.await(() -> Host.game().state == 2 && Host.get(Host.game(), "initialized").equals(Boolean.TRUE));
         assertEquals(1, SaveStore.getIntSlot(2));
         Host.await(() -> SaveStore.openReader("settings") != null);
         assertEquals(1, Host.settingsRecord());
