@@ -79,11 +79,11 @@ public class FightTest {
         Host.pause();
         player().cooldown = -1;
         player().health = 27;
-        player().setPixelPos(unit.pixelX, unit.pixelY + 14);
+        // on the unit's spot: a wandering unit has no time to step out of reach
+        player().setPixelPos(unit.pixelX, unit.pixelY);
         int x = player().pixelX;
         int y = player().pixelY;
         Host.resume();
-        Host.hold(Host.UP, 300);
         Host.await(() -> FantasyWarrior2_Good.gameMode == 1);
         assertEquals(3, FantasyWarrior2_Good.lives);
         assertEquals(3, FantasyWarrior2_Good.actorCount);
