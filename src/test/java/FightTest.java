@@ -219,6 +219,9 @@ public class FightTest {
         for (int i = 0; i < bandAndSubtype.length; i++) {
             meet(bandAndSubtype[i][0]);
             Unit enemy = only(bandAndSubtype[i][1]);
+            // near him and past his grace from the last win, so that its first attack counts
+            enemy.setPixelPos(player().pixelX + 40, player().pixelY);
+            player().cooldown = -1;
             for (int t = 0; t < 2000 && player().health == 30; t++) {
                 run(30);
             }
