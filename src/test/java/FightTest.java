@@ -84,7 +84,7 @@ public class FightTest {
         int x = player().pixelX;
         int y = player().pixelY;
         Host.resume();
-        Host.await(() -> FantasyWarrior2_Good.gameMode == 1);
+        Host.awaitFrame(() -> FantasyWarrior2_Good.gameMode == 1);
         assertEquals(3, FantasyWarrior2_Good.lives);
         assertEquals(3, FantasyWarrior2_Good.actorCount);
         assertEquals(0, FantasyWarrior2_Good.actors[0].subtype);
@@ -99,7 +99,7 @@ public class FightTest {
             hit(FantasyWarrior2_Good.actors[i], 100);
         }
         Host.resume();
-        Host.await(() -> FantasyWarrior2_Good.gameMode == 0);
+        Host.awaitFrame(() -> FantasyWarrior2_Good.gameMode == 0);
         assertEquals(0, FantasyWarrior2_Good.levelIndex);
         assertEquals(x, player().pixelX, 17);
         assertEquals(y, player().pixelY, 17);
@@ -110,7 +110,7 @@ public class FightTest {
         Host.toTheKeep();
         Host.teleport(2, 1);
         Host.hold(Host.UP, 250);
-        Host.await(() -> FantasyWarrior2_Good.levelIndex == 0);
+        Host.awaitFrame(() -> FantasyWarrior2_Good.levelIndex == 0);
         assertEquals("still gone", 1, FantasyWarrior2_Good.actorCount);
     }
 

@@ -70,11 +70,11 @@ public class GameTest {
         assertEquals(41, FantasyWarrior2_Good.level);
 
         Host.stepOn(10, 0);
-        Host.await(() -> FantasyWarrior2_Good.levelIndex == 1);
+        Host.awaitFrame(() -> FantasyWarrior2_Good.levelIndex == 1);
         assertEquals(9, player().pixelX / 17);
         Host.teleport(2, 1);
         Host.hold(Host.UP, 250);
-        Host.await(() -> FantasyWarrior2_Good.levelIndex == 0);
+        Host.awaitFrame(() -> FantasyWarrior2_Good.levelIndex == 0);
         assertEquals("the way back comes out beside the Meadow's gate", 7, player().pixelX / 17);
     }
 
@@ -88,7 +88,7 @@ public class GameTest {
         assertEquals("Continue|Quit", Host.rows());
         Host.press(Host.UP);
         Host.press(Host.FIRE);
-        Host.await(() -> SaveStore.getDifficulty() == 1 && DialogPanel.active);
+        Host.awaitFrame(() -> SaveStore.getDifficulty() == 1 && DialogPanel.active);
         assertEquals(first, Host.page());
         assertEquals(2, player().pixelX / 17);
         assertEquals(41, FantasyWarrior2_Good.level);
@@ -144,7 +144,7 @@ public class GameTest {
         assertTrue("from level 41 the boulder is gone", row() < 6);
 
         Host.stepOn(10, 0);
-        Host.await(() -> FantasyWarrior2_Good.levelIndex == 1);
+        Host.awaitFrame(() -> FantasyWarrior2_Good.levelIndex == 1);
         Host.teleport(11, 4);
         Host.hold(Host.UP, 800);
         assertEquals("the Keep's gate stone stands below level 42", 2, row());

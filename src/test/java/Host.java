@@ -136,7 +136,7 @@ final class Host {
         stepOn(2, 13);
         closeMessage();
         stepOn(10, 0);
-        await(() -> FantasyWarrior2_Good.levelIndex == 1);
+        awaitFrame(() -> FantasyWarrior2_Good.levelIndex == 1);
     }
 
     /** The label of the left or right soft key, or null. */
@@ -186,6 +186,12 @@ final class Host {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Waits until a frame of the game makes the condition true, then for that frame to end. */
+    static void awaitFrame(BooleanSupplier condition) {
+        await(condition);
+        frames(1);
     }
 
     static void await(BooleanSupplier condition) {
