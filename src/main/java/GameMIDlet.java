@@ -314,13 +314,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
 
     public final void onKeyReleased(int keyCode) {
         if (currentScene != null) {
-            this.canvas.getGameAction(keyCode);
+            currentScene.onKeyReleased(keyCode, this.canvas.getGameAction(keyCode));
         }
     }
 
     public final void onKeyRepeated(int keyCode) {
         if (currentScene != null) {
-            currentScene.onKeyReleased(keyCode, this.canvas.getGameAction(keyCode));
+            currentScene.onKeyPressed(keyCode, this.canvas.getGameAction(keyCode));
         }
     }
 

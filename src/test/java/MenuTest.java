@@ -44,6 +44,9 @@ public class MenuTest {
     @Test
     public void listMovesStayInsideTheListAndEachScreenKeepsItsSelection() {
         assertEquals("New game|Options|Help|About|Exit", Host.rows());
+        Host.display().keyRepeated(Host.DOWN);
+        Host.frames(2);
+        assertEquals("a held key goes on moving", 1, SaveStore.counter);
         for (int i = 0; i < 6; i++) {
             Host.press(Host.DOWN);
         }
