@@ -480,6 +480,8 @@ public final class StoryScene implements Scene {
 		if (c == '\0') {
 			input.deleteCharAt(input.length() - 1);
 			inputEnabled = false;
+			// The next press of the same digit starts a new letter instead of changing one.
+			lastDigit = -1;
 			if (input.length() == 0) refreshCommands();
 		} else {
 			// At 20 characters a new character overwrites the last one.

@@ -138,6 +138,9 @@ public class MenuTest {
         Host.press(Host.digit(2));
         assertEquals("after a pause the same key starts a new letter", "ba", SaveStore.getStringSlot(0));
         Host.press(Host.SOFT_RIGHT);
+        Host.press(Host.digit(2));
+        assertEquals("after a delete too", "ba", SaveStore.getStringSlot(0));
+        Host.press(Host.SOFT_RIGHT);
         Host.press(Host.SOFT_RIGHT);
         assertEquals("", SaveStore.getStringSlot(0));
         assertEquals("Back", Host.label(false));
