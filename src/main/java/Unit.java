@@ -212,9 +212,9 @@ public final class Unit {
             this.sizeTiles = 1;
         }
 
-        // Rounds the tile count up: any partial tile adds one more. Example: a 12 px frame at 50%
-        // gives halfW 3 px, width 6 px, so 1 tile.
-        if(width % 17 != 0) {
+        // Rounds the tile count up: a partial tile past the first adds one more. Example: a 12 px
+        // frame at 50% gives halfW 3 px, width 6 px, so 1 tile.
+        if(width > 17 && width % 17 != 0) {
             ++this.sizeTiles;
         }
 
@@ -238,7 +238,7 @@ public final class Unit {
             this.sizeTiles = 1;
         }
 
-        if(width % 17 != 0) {
+        if(width > 17 && width % 17 != 0) {
             ++this.sizeTiles;
         }
 
