@@ -1097,14 +1097,14 @@ public final class Unit {
                     this.altitude = 0;
                     this.pixelZ = 0;
                 }
+            }
 
-                Unit player = FantasyWarrior2_Good.player;
-                // While airTimer2 is positive after landing, a player within 31 px of the landing
-                // point is stunned for 2080 ms.
-                if(this.airTimer2 > 0 && player.isAlive() && Math.abs(this.hitX - player.pixelX) < 31 && Math.abs(this.hitY - player.pixelY) < 31) {
-                    player.recoverTimer = 2080;
-                    player.clearKeys();
-                }
+            Unit player = FantasyWarrior2_Good.player;
+            // While airTimer2 is positive after landing, a player within 31 px of the landing
+            // point is stunned for 2080 ms.
+            if(this.airTimer2 > 0 && player.isAlive() && Math.abs(this.hitX - player.pixelX) < 31 && Math.abs(this.hitY - player.pixelY) < 31) {
+                player.recoverTimer = 2080;
+                player.clearKeys();
             }
         } else if(this.subtype == 0) {
             this.pixelZ = 0;
@@ -1941,7 +1941,7 @@ public final class Unit {
         } else {
             // Charging aiMode 1 units hurt the player on contact; a jumper only does so when low
             // enough after its wind-up.
-            if(other.aiMode == 1 && (other.state == 3 || other.subtype == 11 && other.recoverTimer <= 0) && (other.subtype != 1 || other.pixelZ < this.frameHeight && this.pathTime > this.alertRange)) {
+            if(other.aiMode == 1 && (other.state == 3 || other.subtype == 11 && other.recoverTimer <= 0) && (other.subtype != 1 || other.pixelZ < this.frameHeight && other.pathTime > other.alertRange)) {
                 this.takeDamage(other.ownerId);
                 this.setPushFrom(this);
                 return;

@@ -213,6 +213,39 @@ public class FightTest {
         FantasyWarrior2_Good.stunTimer = 0;
     }
 
+    private static int field(Unit unit, String name) {
+        return ((Integer) Host.get(unit, name)).intValue();
+    }
+
+    @Test
+    public void aJumperLandsMidTileHurtsWhenRunIntoAndStunsBesideItsLandingSpot() {
+        meet(1);
+        Unit jumper = only(1);
+        jumper.setPixelPos(player().pixelX + 40, player().pixelY);
+        player().cooldown = -1;
+        for (int t = 0; t < 2000 && (jumper.state != 3 || field(jumper, "pathTime") <= field(jumper, "alertRange")); t++) {
+            run(30);
+        }
+        assertEquals(8, field(jumper, "targetPx") % 17);
+
+        // it leaves the ground: the player runs into it
+        player().setPixelPos(jumper.pixelX - 4, jumper.pixelY);
+        Host.display().keyPressed(Host.RIGHT);
+        run(30);
+        Host.display().keyReleased(Host.RIGHT);
+        assertTrue("it hurts him", player().health < 30);
+        assertEquals("he does not hurt it", 14, jumper.health);
+
+        player().setPixelPos(field(jumper, "targetPx") + 60, field(jumper, "targetPy"));
+        for (int t = 0; t < 200 && jumper.state == 3; t++) {
+            run(30);
+        }
+        player().recoverTimer = 0;
+        player().setPixelPos(jumper.hitX + 10, jumper.hitY);
+        run(30);
+        assertEquals("stunned just after the landing", 2080, player().recoverTimer);
+    }
+
     @Test
     public void enemiesOfEachAiModeHurtThePlayer() {
         int[][] bandAndSubtype = { { 0, 6 }, { 1, 3 }, { 2, 8 } };
