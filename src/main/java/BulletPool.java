@@ -192,7 +192,7 @@ public final class BulletPool {
         int stepDX = moveDX >> moveDist;
         int stepDY = moveDY >> moveDist;
         int bw = halfW - (halfW >> 1);
-        int bh = halfH - (bw >> 1);
+        int bh = halfH - (halfH >> 1);
         int bx = oldX - (bw >> 1);
         int by = oldY - (bh >> 1);
         boolean tryHitPlayer = true;

@@ -186,6 +186,15 @@ public class FightTest {
             BulletPool.updateAll(20);
         }
         assertTrue("without reflection the shot hits", player().health < 30);
+
+        int health = player().health;
+        player().cooldown = -1;
+        BulletPool.setPosition(player().worldX + (20 << 16), foot + (13 << 16), shot);
+        BulletPool.launch(player().pixelX - 100, (foot >> 16) + 13, 60, shot);
+        for (int i = 0; i < 20; i++) {
+            BulletPool.updateAll(20);
+        }
+        assertEquals("a shot 13 px below his middle passes him", health, player().health);
     }
 
     @Test
