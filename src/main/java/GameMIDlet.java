@@ -91,9 +91,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
             painter = new StoryScene(canvas);
 
             // The settings record holds one int, the locale index in int slot 2. Without the
-            // record hasSavedSettings is false, which forces the language list.
+            // record, or with one too short for the int, hasSavedSettings is false, which forces
+            // the language list.
             DataInputStream dataStream = SaveStore.openReader("settings");
-            if (dataStream != null) {
+            if (dataStream != null && dataStream.available() >= 4) {
                 SaveStore.setIntSlot(2, dataStream.readInt());
                 dataStream.close();
             } else {

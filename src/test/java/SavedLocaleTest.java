@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class SavedLocaleTest {
@@ -19,5 +21,17 @@ public class SavedLocaleTest {
         assertEquals(2, Host.game().state);
         assertEquals(1, SaveStore.getIntSlot(2));
         assertEquals("Jouer avec le son ?", Host.page());
+    }
+
+    @Test
+    public void aSettingsRecordTooShortForTheLocaleShowsTheListAgain() throws Exception {
+        Host.start();
+        Host.game().destroyApp(true);
+        RecordStore settings = RecordStore.openRecordStore("settings", true);
+        settings.setRecord(1, new byte[] { 0, 1 }, 0, 2);
+        settings.closeRecordStore();
+        Host.start();
+        Host.await(() -> Host.game().state == 1 && Host.label(true) != null);
+        assertEquals("English|Français", Host.rows());
     }
 }
