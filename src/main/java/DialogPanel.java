@@ -640,7 +640,7 @@ public final class DialogPanel {
 				g.drawImage(headerIcon, GameMIDlet.screenWidth >> 1, headerTop + 1, Graphics.TOP
 						| Graphics.HCENTER);
 			}
-		} else if (SaveStore.dirty || lines.length > 1) {
+		} else if (SaveStore.dirty || lines != null && lines.length > 1) {
 			g.fillRect(0, headerTop, GameMIDlet.screenWidth, headerHeight);
 
 			if (headerIcon != null) {
