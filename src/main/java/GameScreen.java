@@ -142,8 +142,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
          */
         protected final void showNotify() {
                 try {
-                        // Set by setActive(true): the show that follows making this screen current
-                        // must not also resume the game.
+                        // Set by setActive(true) when this screen was not shown yet: the show that
+                        // follows making it current must not also resume the game.
                         if (skipNextShow) {
                                 skipNextShow = false;
                         } else {
@@ -163,7 +163,8 @@ public final class GameScreen extends GameCanvas implements CommandListener {
         public final void setActive(boolean active) {
                 if (active) {
                         paused = false;
-                        skipNextShow = true;
+                        // A screen already current gets no show event to clear the flag.
+                        skipNextShow = !isShown();
                         Display.getDisplay(midlet).setCurrent(this);
                 } else {
                         paused = true;
