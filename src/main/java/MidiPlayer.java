@@ -103,9 +103,10 @@ public final class MidiPlayer implements PlayerListener {
                 vc.setLevel(75);
             }
             player.start();
-            // One count is spent on the first start, so loops=2 gives three plays in total.
+            // One count is spent on the first start, so loops=2 gives two plays in total; 0, with
+            // no count to spend, plays once as well.
             loopCount = loops;
-            if (loopCount != -1) {
+            if (loopCount > 0) {
                 loopCount--;
             }
         } catch (Exception e) {
