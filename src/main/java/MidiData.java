@@ -78,7 +78,7 @@ public final class MidiData {
                 }
                 
                 data = new byte[getSize(index)];
-                stream.read(data);
+                stream.readFully(data);
                 
                 if ((index & Integer.MIN_VALUE) == 0) {
                     streamPos = offsets[index & 32767] + data.length;
