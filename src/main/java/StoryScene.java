@@ -139,7 +139,9 @@ public final class StoryScene implements Scene {
 						DialogPanel.addListItem(j, null, source[j], 0);
 						itemCount++;
 					}
-					SaveStore.counter = SaveStore.getIntSlot(2);
+					// The chosen locale becomes this stage's remembered selection, which the end of
+					// buildScreen selects.
+					SaveStore.slots[SaveStore.getStage() - 1] = SaveStore.getIntSlot(2);
 					DialogPanel.scroll(0);
 				} else {
 					int entryCount = readValue(2);
