@@ -177,6 +177,9 @@ public final class MidiData {
             Vector localeVec = new Vector();
             
             try {
+                if (stringStream != null) {
+                    stringStream.close();
+                }
                 InputStream resStream;
                 for (int i = 0; (resStream = instance.getClass()
                         .getResourceAsStream("l" + i)) != null; i++) {
@@ -240,6 +243,9 @@ public final class MidiData {
             InputStream resStream;
             if ((resStream = instance.getClass().getResourceAsStream("l" + localeIndex)) == null) {
                 return;
+            }
+            if (stringStream != null) {
+                stringStream.close();
             }
             stringStream = new DataInputStream(resStream);
             

@@ -76,9 +76,12 @@ public final class SaveStore {
             // false means a missing store throws, which yields a null reader rather than an empty
             // save.
             RecordStore records = RecordStore.openRecordStore(name, false);
-            reader = new DataInputStream(
-                    new ByteArrayInputStream(records.getRecord(1)));
-            records.closeRecordStore();
+            try {
+                reader = new DataInputStream(
+                        new ByteArrayInputStream(records.getRecord(1)));
+            } finally {
+                records.closeRecordStore();
+            }
         } catch (Exception e) {
             reader = null;
         }
@@ -128,12 +131,15 @@ public final class SaveStore {
             RecordStore records = RecordStore.openRecordStore(storeName, true);
             // A store created empty gets the record via addRecord, which takes id 1; later saves
             // overwrite that record.
-            if (records.getNumRecords() > 0) {
-                records.setRecord(1, data, 0, data.length);
-            } else {
-                records.addRecord(data, 0, data.length);
+            try {
+                if (records.getNumRecords() > 0) {
+                    records.setRecord(1, data, 0, data.length);
+                } else {
+                    records.addRecord(data, 0, data.length);
+                }
+            } finally {
+                records.closeRecordStore();
             }
-            records.closeRecordStore();
         } catch (Exception e) {
         }
     }

@@ -80,6 +80,9 @@ public final class StoryScene implements Scene {
 				// reads the third.
 				readValue(-SaveStore.getIntSlot(check)); // the value of the check slot selects the jump
 				nextStage = readValue(2);
+				try {
+					reader.close();
+				} catch (Exception ignored) { }
 				loadScreen(nextStage); // load up the screen indicated by the auto transition
 			} else {
 				firstSceneId = readValue(2);
@@ -92,6 +95,12 @@ public final class StoryScene implements Scene {
 				// resetPending defers buildScreen to the next tick, which reads on from where this
 				// stream now stands, so nothing may read from it in between.
 				default: sceneId = 0; resetPending = true; break;
+				}
+				// Only a menu screen reads on from the stream, in buildScreen.
+				if (sceneId != 0) {
+					try {
+						reader.close();
+					} catch (Exception ignored) { }
 				}
 
 				if (SaveStore.getDifficulty() != sceneId) redrawPending = true;
@@ -118,6 +127,10 @@ public final class StoryScene implements Scene {
 			DialogPanel.showBox(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40,
 					255, type, new int[] {-1,-1,-1});
 			DialogPanel.setText(MidiData.getString(title));
+			try {
+				reader.close();
+			} catch (Exception ignored) { }
+			reader = null;
 		} return;
 		default: {
 			Image background = MidiData.loadImage(readValue(4));
