@@ -36,7 +36,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
     protected StoryScene painter;
     
     // 状态标志
-    private boolean quitting;
+    private volatile boolean quitting;
     private boolean started;
     private boolean destroyedByHost;
     private boolean paused;
