@@ -14,8 +14,8 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
     // 游戏模式定义
     protected static final int MODE_INITIAL = 0;
-    protected static final int MODE_FRAME_SELECT = 1;
-    protected static final int MODE_PAUSE = 2;
+    protected static final int MODE_LANGUAGE_LIST = 1;
+    protected static final int MODE_SOUND_PROMPT = 2;
     protected static final int MODE_RUNNING = 3;
     
     // 时间追踪变量
@@ -72,7 +72,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
 
     /**
      * Any failure here is swallowed, so later fields may stay null. Audio starts disabled until
-     * the player answers the prompt in MODE_PAUSE.
+     * the player answers the prompt in MODE_SOUND_PROMPT.
      */
     public GameMIDlet() {
         instance = this;
@@ -276,9 +276,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
      */
     public final void repaintNow() {
         repainting = true;
-        Canvas canvasView = (Canvas) this.canvas;
-        canvasView.repaint();
-        canvasView.serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         repainting = false;
     }
 
@@ -334,8 +333,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
             currentScene.onCommand(cmd);
         } else if (running) {
             this.pendingCommand = cmd;
-            if (state == 3) {
-                handleMenuKey(53, 8);
+            if (state == MODE_RUNNING) {
+                handleMenuKey(Canvas.KEY_NUM5, Canvas.FIRE);
             }
         }
     }
@@ -375,29 +374,29 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
             case MODE_INITIAL:
                 break;
                 
-            case MODE_FRAME_SELECT:
-                if (keyCode == '8' || gameAction == 6) {
+            case MODE_LANGUAGE_LIST:
+                if (keyCode == '8' || gameAction == Canvas.DOWN) {
                     if (SaveStore.counter < itemCount - 1) {
                         SaveStore.counter++;
                         DialogPanel.scroll(1);
                         canvas.clearSoftKey(firstCommand);
-                        firstCommand = new Command(itemNames[SaveStore.counter], 4, 1);
+                        firstCommand = new Command(itemNames[SaveStore.counter], Command.SCREEN, 1);
                         canvas.setSoftKey(firstCommand, null);
                     }
-                } else if (keyCode == '2' || gameAction == 1) {
+                } else if (keyCode == '2' || gameAction == Canvas.UP) {
                     if (SaveStore.counter > 0) {
                         SaveStore.counter--;
                         DialogPanel.scroll(-1);
                         canvas.clearSoftKey(firstCommand);
-                        firstCommand = new Command(itemNames[SaveStore.counter], 4, 1);
+                        firstCommand = new Command(itemNames[SaveStore.counter], Command.SCREEN, 1);
                         canvas.setSoftKey(firstCommand, null);
                     }
-                } else if (keyCode == '5' || gameAction == 8) {
+                } else if (keyCode == '5' || gameAction == Canvas.FIRE) {
                     pendingCommand = firstCommand;
                 }
                 break;
                 
-            case MODE_PAUSE:
+            case MODE_SOUND_PROMPT:
                 break;
                 
             case MODE_RUNNING:
@@ -413,14 +412,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
             // onEnter runs once per menu cycle, then state 1 is handled in the same frame.
             case -1:
                 enterState();
-                state = MODE_FRAME_SELECT;
+                state = MODE_LANGUAGE_LIST;
                 shouldRepaint = stepMenu(deltaTime, elapsedTime);
                 break;
                 
-            case MODE_FRAME_SELECT:
+            case MODE_LANGUAGE_LIST:
                 // A saved locale skips the language list.
                 if (hasSavedSettings) {
-                    state = MODE_PAUSE;
+                    state = MODE_SOUND_PROMPT;
                 } else if (!menuLoaded) {
                     String[] languages = MidiData.getTexts();
                     itemCount = languages.length;
@@ -446,7 +445,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                         SaveStore.counter = 0;
                     }
                     
-                    firstCommand = new Command(itemNames[SaveStore.counter], 4, 1);
+                    firstCommand = new Command(itemNames[SaveStore.counter], Command.SCREEN, 1);
                     canvas.setSoftKey(firstCommand, null);
                     
                     DialogPanel.scroll(0);
@@ -459,7 +458,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                         MidiData.selectLocale(SaveStore.counter);
                         SaveStore.setIntSlot(2, SaveStore.counter);
                         settingsDirty = true;
-                        state = MODE_PAUSE;
+                        state = MODE_SOUND_PROMPT;
                     }
                     pendingCommand = null;
                 }
@@ -468,15 +467,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
             // Two-choice prompt. The first command enables audio and stores 0 in int slot 3; the
             // second disables it and stores 1. Any other command leaves both as they were but
             // still moves to MODE_RUNNING.
-            case MODE_PAUSE:
+            case MODE_SOUND_PROMPT:
                 if (!initialized) {
-                    firstCommand = new Command(MidiData.getString(15), 4, 1);
-                    secondCommand = new Command(MidiData.getString(5), 3, 1);
+                    firstCommand = new Command(MidiData.getString(15), Command.SCREEN, 1);
+                    secondCommand = new Command(MidiData.getString(5), Command.BACK, 1);
                     canvas.setSoftKey(firstCommand, null);
                     canvas.setSoftKey(secondCommand, null);
                     
-                    Image logo = null;
-                    logo = MidiData.loadImage(-2147483605);
+                    Image logo = MidiData.loadImage(-2147483605);
                     DialogPanel.showMessage(logo, -1, 1, 0, 0, 
                                           screenWidth, screenHeight, null);
                     DialogPanel.setText(MidiData.getString(19));
@@ -506,8 +504,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
             // When updateFrame returns false the menu cycle ends. Clearing running hands frames
             // back to selectScene, and difficulty 0 makes it return painter.
             case MODE_RUNNING:
-                boolean gameRunning = updateFrame(deltaTime, elapsedTime);
-                if (!gameRunning) {
+                if (!updateFrame(deltaTime, elapsedTime)) {
                     exitState();
                     state = -1;
                     running = false;
@@ -523,8 +520,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
         switch (state) {
             case MODE_INITIAL:
                 break;
-            case MODE_FRAME_SELECT:
-            case MODE_PAUSE:
+            case MODE_LANGUAGE_LIST:
+            case MODE_SOUND_PROMPT:
                 // The dialog draws no background of its own, so the menu's goes under it.
                 if (SaveStore.dirty) {
                     paintOverlay(g);
