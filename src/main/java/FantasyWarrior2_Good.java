@@ -247,7 +247,7 @@ public final class FantasyWarrior2_Good extends GameMIDlet {
     // ---- the game as a scene ----
 
     /** A new game, unless the menu said Continue to a game in progress. */
-    public void onHide() {
+    public void onShow() {
         if (player == null || SaveStore.getIntSlot(SLOT_CONTINUE) == 0) {
             newGame();
         } else if (DialogPanel.active) {
@@ -286,10 +286,10 @@ public final class FantasyWarrior2_Good extends GameMIDlet {
         }
     }
 
-    public void tick(int period, int count) {
-        animSeed += period;
-        levelTimer += period;
-        healAmount = Math.max(0, healAmount - period);
+    public void tick(int deltaTime, int elapsedTime) {
+        animSeed += deltaTime;
+        levelTimer += deltaTime;
+        healAmount = Math.max(0, healAmount - deltaTime);
         playTrack(gameMode == 0 ? MAP_TRACK : FIGHT_TRACK);
 
         player.clearKeys();
@@ -326,16 +326,16 @@ public final class FantasyWarrior2_Good extends GameMIDlet {
         for (int i = 0; i < otherCount; i++) {
             otherUnits[i].alreadyHit = false;
         }
-        player.updateTick(period, tileMap);
+        player.updateTick(deltaTime, tileMap);
         for (int i = 0; i < actorCount; i++) {
-            actors[i].updateTick(period, tileMap);
+            actors[i].updateTick(deltaTime, tileMap);
         }
         for (int i = 0; i < otherCount; i++) {
-            otherUnits[i].updateTick(period, tileMap);
+            otherUnits[i].updateTick(deltaTime, tileMap);
         }
 
         if (gameMode == 1) {
-            BulletPool.updateAll(period);
+            BulletPool.updateAll(deltaTime);
             if (lives <= 0) {
                 winFight();
             } else if (!player.isAlive() && player.recoverTimer <= 0) {

@@ -216,7 +216,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                         Scene nextScene = selectScene();
                         if (currentScene != nextScene) {
                             if (nextScene != null) {
-                                nextScene.onHide();
+                                nextScene.onShow();
                                 // Timing restarts on a scene switch, so the new scene does not get
                                 // a delta measured under the old one.
                                 resetTiming();

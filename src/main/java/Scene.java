@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * What GameMIDlet.run drives each frame: onHide when the scene is about to become current,
- * flushRedraw before each tick, then tick and paint. Key repeats arrive as onKeyReleased.
+ * What GameMIDlet.run drives each frame: onShow when the scene is about to become current,
+ * flushRedraw before each tick, then tick and paint. Key repeats arrive as onKeyPressed.
  */
 public interface Scene {
     void flushRedraw();
 
-    void onHide();
+    void onShow();
 
-    void tick(int period, int count);
+    void tick(int deltaTime, int elapsedTime);
 
     void paint(Graphics g, boolean clear);
 

@@ -349,11 +349,11 @@ public final class StoryScene implements Scene {
 		}
 	}
 
-	public final void onHide() { }
+	public final void onShow() { }
 
-	public final void tick(int period, int count)
+	public final void tick(int deltaTime, int elapsedTime)
 	{
-		timeout -= period;
+		timeout -= deltaTime;
 		timeout = Math.max(0, timeout);
 		// Runs once per pause, since every key press clears inputEnabled; the cursor is drawn only
 		// in letter mode.
@@ -448,7 +448,7 @@ public final class StoryScene implements Scene {
 				// The first character switches the soft keys from BACK to delete.
 				if (input.length() == 1) refreshCommands();
 				lastDigit = keyCode;
-				// Counted down by the period passed to tick; when it runs out the letter is
+				// Counted down by the deltaTime passed to tick; when it runs out the letter is
 				// committed and the next press of this digit starts a new one.
 				timeout = 1200;
 				DialogPanel.setText(input.toString());
