@@ -242,9 +242,9 @@ public final class DialogPanel {
 
 		SaveStore.dirty = true;
 
-		// At difficulty 1 the box parameters are also published in the public box fields and
+		// At scene id 1 the box parameters are also published in the public box fields and
 		// active is set.
-		if (SaveStore.getDifficulty() == 1) {
+		if (SaveStore.getSceneId() == 1) {
 			boxX = x;
 			boxY = y;
 			boxW = w;
@@ -310,7 +310,7 @@ public final class DialogPanel {
 
 		SaveStore.dirty = true;
 
-		if (SaveStore.getDifficulty() == 1) {
+		if (SaveStore.getSceneId() == 1) {
 			boxText = text;
 		}
 	}
@@ -417,7 +417,7 @@ public final class DialogPanel {
 
 		scrollable = false;
 
-		if (SaveStore.getDifficulty() == 1) {
+		if (SaveStore.getSceneId() == 1) {
 			active = false;
 		}
 	}

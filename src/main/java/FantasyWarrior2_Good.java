@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * The MIDlet the host starts. Before the menu it runs the title step; while the menu is shown it
  * draws the menu's background and keeps sound and locale in step with the menu's slots; as a
- * scene (difficulty 1) it is the game: walking maps (gameMode 0) and fights (gameMode 1) whose
+ * scene (id 1) it is the game: walking maps (gameMode 0) and fights (gameMode 1) whose
  * units are Units and whose shots live in BulletPool. Maps, enemy types and fight groups are
  * read from r0.
  */

@@ -502,14 +502,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                 break;
                 
             // When updateFrame returns false the menu cycle ends. Clearing running hands frames
-            // back to selectScene, and difficulty 0 makes it return painter.
+            // back to selectScene, and scene id 0 makes it return painter.
             case MODE_RUNNING:
                 if (!updateFrame(deltaTime, elapsedTime)) {
                     exitState();
                     state = -1;
                     running = false;
                     shouldRepaint = false;
-                    SaveStore.setDifficulty(0);
+                    SaveStore.setSceneId(0);
                 }
         }
         
@@ -570,7 +570,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
     }
 
     /**
-     * While the menu is running no scene is returned. Otherwise difficulty 0 picks painter, 1 the
+     * While the menu is running no scene is returned. Otherwise scene id 0 picks painter, 1 the
      * midlet, 4 quits, and any other value keeps the current scene.
      */
     private Scene selectScene() {
@@ -578,7 +578,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
             return null;
         }
         
-        switch (SaveStore.getDifficulty()) {
+        switch (SaveStore.getSceneId()) {
             case 0:
                 return painter;
             case 1:

@@ -23,7 +23,7 @@ public final class SaveStore {
     private static String[] stringSlots = new String[1];
 
     private static int stage = 0;
-    private static int difficulty = 5;
+    private static int sceneId = 5;
 
     public static final void setIntSlot(int idx, int val) {
         intSlots[idx] = val;
@@ -57,12 +57,12 @@ public final class SaveStore {
         return stage;
     }
 
-    public static final void setDifficulty(int val) {
-        difficulty = val;
+    public static final void setSceneId(int val) {
+        sceneId = val;
     }
 
-    public static final int getDifficulty() {
-        return difficulty;
+    public static final int getSceneId() {
+        return sceneId;
     }
 
     private static String storeName = null;

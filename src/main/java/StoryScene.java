@@ -103,7 +103,7 @@ public final class StoryScene implements Scene {
 					} catch (Exception ignored) { }
 				}
 
-				if (SaveStore.getDifficulty() != sceneId) redrawPending = true;
+				if (SaveStore.getSceneId() != sceneId) redrawPending = true;
 				SaveStore.setStage(which);
 			}
 
@@ -333,7 +333,7 @@ public final class StoryScene implements Scene {
 
 	public final void onMenuKey(int keyCode)
 	{
-		SaveStore.setDifficulty(0);
+		SaveStore.setSceneId(0);
 
 		switch (keyCode) {
 			case 1: loadScreen(firstSceneId); break;
@@ -344,7 +344,7 @@ public final class StoryScene implements Scene {
 	public final void flushRedraw() {
 		if (redrawPending) {
 			DialogPanel.hide();
-			SaveStore.setDifficulty(sceneId);
+			SaveStore.setSceneId(sceneId);
 			redrawPending = false;
 		}
 	}

@@ -88,7 +88,7 @@ public class GameTest {
         assertEquals("Continue|Quit", Host.rows());
         Host.press(Host.UP);
         Host.press(Host.FIRE);
-        Host.awaitFrame(() -> SaveStore.getDifficulty() == 1 && DialogPanel.active);
+        Host.awaitFrame(() -> SaveStore.getSceneId() == 1 && DialogPanel.active);
         assertEquals(first, Host.page());
         assertEquals(2, player().pixelX / 17);
         assertEquals(41, FantasyWarrior2_Good.level);

@@ -77,7 +77,7 @@ final class Host {
 
     /** From the main menu, or from a game through its pause list, into a new game. */
     static void newGame() {
-        if (SaveStore.getDifficulty() == 1) {
+        if (SaveStore.getSceneId() == 1) {
             press(SOFT_RIGHT);
             await(() -> shows(13));
             press(DOWN);
@@ -88,7 +88,7 @@ final class Host {
             press(UP);
         }
         press(FIRE);
-        await(() -> SaveStore.getDifficulty() == 1 && label(false) != null);
+        await(() -> SaveStore.getSceneId() == 1 && label(false) != null);
     }
 
     /** Stops the game loop, as a host pause does, so a test can set things up between frames. */
@@ -111,7 +111,7 @@ final class Host {
 
     /** The menu shows this screen, built. */
     static boolean shows(int stage) {
-        return SaveStore.getStage() == stage && SaveStore.getDifficulty() == 0
+        return SaveStore.getStage() == stage && SaveStore.getSceneId() == 0
                 && !((Boolean) get(StoryScene.class, "resetPending")).booleanValue();
     }
 

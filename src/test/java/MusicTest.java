@@ -108,7 +108,7 @@ public class MusicTest {
         Host.await(() -> Host.shows(2));
         Host.press(Host.UP);
         Host.press(Host.FIRE);
-        Host.await(() -> SaveStore.getDifficulty() == 1);
+        Host.await(() -> SaveStore.getSceneId() == 1);
         Host.frames(5);
         assertNull("nothing asked for while sound is off", player());
 

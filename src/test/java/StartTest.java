@@ -31,7 +31,7 @@ public class StartTest {
 
         Host.press(Host.RIGHT);
         Host.await(() -> Host.shows(2));
-        assertEquals(0, SaveStore.getDifficulty());
+        assertEquals(0, SaveStore.getSceneId());
         assertEquals("Nouvelle partie|Options|Aide|À propos|Quitter", Host.rows());
     }
 }
