@@ -317,7 +317,7 @@ public final class DialogPanel {
 
 	/**
 	 * Moves by dir pages, clamped to the first and last page, and sets atEnd when the last page is
-	 * reached. Every call also sets the list selection from SaveStore.counter.
+	 * reached. Every call also sets the list selection from SaveStore.selection.
 	 */
 	public static final void scroll(int dir) {
 		if (scrollable) {
@@ -329,7 +329,7 @@ public final class DialogPanel {
 		}
 
 		SaveStore.dirty = true;
-		selItem = SaveStore.counter;
+		selItem = SaveStore.selection;
 	}
 
 	public static final boolean isAtEnd() {

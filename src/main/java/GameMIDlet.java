@@ -376,19 +376,19 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                 
             case MODE_LANGUAGE_LIST:
                 if (keyCode == '8' || gameAction == Canvas.DOWN) {
-                    if (SaveStore.counter < itemCount - 1) {
-                        SaveStore.counter++;
+                    if (SaveStore.selection < itemCount - 1) {
+                        SaveStore.selection++;
                         DialogPanel.scroll(1);
                         canvas.clearSoftKey(firstCommand);
-                        firstCommand = new Command(itemNames[SaveStore.counter], Command.SCREEN, 1);
+                        firstCommand = new Command(itemNames[SaveStore.selection], Command.SCREEN, 1);
                         canvas.setSoftKey(firstCommand, null);
                     }
                 } else if (keyCode == '2' || gameAction == Canvas.UP) {
-                    if (SaveStore.counter > 0) {
-                        SaveStore.counter--;
+                    if (SaveStore.selection > 0) {
+                        SaveStore.selection--;
                         DialogPanel.scroll(-1);
                         canvas.clearSoftKey(firstCommand);
-                        firstCommand = new Command(itemNames[SaveStore.counter], Command.SCREEN, 1);
+                        firstCommand = new Command(itemNames[SaveStore.selection], Command.SCREEN, 1);
                         canvas.setSoftKey(firstCommand, null);
                     }
                 } else if (keyCode == '5' || gameAction == Canvas.FIRE) {
@@ -440,12 +440,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                     }
                     
                     // Falls back to the first locale when the device locale matches none.
-                    SaveStore.counter = MidiData.findLocaleIndex();
-                    if (SaveStore.counter == -1) {
-                        SaveStore.counter = 0;
+                    SaveStore.selection = MidiData.findLocaleIndex();
+                    if (SaveStore.selection == -1) {
+                        SaveStore.selection = 0;
                     }
                     
-                    firstCommand = new Command(itemNames[SaveStore.counter], Command.SCREEN, 1);
+                    firstCommand = new Command(itemNames[SaveStore.selection], Command.SCREEN, 1);
                     canvas.setSoftKey(firstCommand, null);
                     
                     DialogPanel.scroll(0);
@@ -455,8 +455,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                         DialogPanel.hide();
                         canvas.clearSoftKey(firstCommand);
                         firstCommand = null;
-                        MidiData.selectLocale(SaveStore.counter);
-                        SaveStore.setIntSlot(2, SaveStore.counter);
+                        MidiData.selectLocale(SaveStore.selection);
+                        SaveStore.setIntSlot(2, SaveStore.selection);
                         settingsDirty = true;
                         state = MODE_SOUND_PROMPT;
                     }

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class SaveStore {
 
-    public static int counter = 0;
+    public static int selection = 0;
 
     public static int[] slots;
 

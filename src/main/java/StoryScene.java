@@ -257,7 +257,7 @@ public final class StoryScene implements Scene {
 		} catch (Exception ignored) { }
 		reader = null;
 		// Restores the selection remembered for this stage; stages count from 1.
-		SaveStore.counter = SaveStore.slots[SaveStore.getStage() - 1];
+		SaveStore.selection = SaveStore.slots[SaveStore.getStage() - 1];
 		refreshCommands();
 		DialogPanel.scroll(0);
 	}
@@ -292,7 +292,7 @@ public final class StoryScene implements Scene {
 			if (flags >= power2) {
 				switch (i) {
 					case 0: {
-						int next = slots[SaveStore.counter][1];
+						int next = slots[SaveStore.selection][1];
 						// Clears the remembered selection of the target screen so it opens on its
 						// first entry.
 						SaveStore.slots[next - 1] = 0;
@@ -307,17 +307,17 @@ public final class StoryScene implements Scene {
 						// Java's % keeps the sign, so stepping back from option 0 gives -1, which
 						// is wrapped to the last option; with pageStep 0 the current option is
 						// only redisplayed.
-						next = (SaveStore.getIntSlot(slots[SaveStore.counter][0]) + pageStep) % slots[SaveStore.counter][3];
-						if (next < 0) next = slots[SaveStore.counter][3] - 1;
-						SaveStore.setIntSlot(slots[SaveStore.counter][0], next);
-						DialogPanel.addListItem(SaveStore.counter, null, labels[slots[SaveStore.counter][4] + next], 0);
+						next = (SaveStore.getIntSlot(slots[SaveStore.selection][0]) + pageStep) % slots[SaveStore.selection][3];
+						if (next < 0) next = slots[SaveStore.selection][3] - 1;
+						SaveStore.setIntSlot(slots[SaveStore.selection][0], next);
+						DialogPanel.addListItem(SaveStore.selection, null, labels[slots[SaveStore.selection][4] + next], 0);
 						DialogPanel.scroll(0);
 					} break;
 					// assigns
 					case 5: {
 						int count, start;
-						count = slots[SaveStore.counter][5];
-						start = slots[SaveStore.counter][6];
+						count = slots[SaveStore.selection][5];
+						start = slots[SaveStore.selection][6];
 						// The count is of values, not pairs: each pair is a slot index and then
 						// the value stored in it, so a count of 4 sets two slots.
 						for (j = 0; j < count; j += 2)
@@ -376,10 +376,10 @@ public final class StoryScene implements Scene {
 		}
 		if (scroll != 0) {
 			if (mode == 0) {
-				if (SaveStore.counter + scroll >= 0 && SaveStore.counter + scroll < itemCount) {
-					SaveStore.counter += scroll;
+				if (SaveStore.selection + scroll >= 0 && SaveStore.selection + scroll < itemCount) {
+					SaveStore.selection += scroll;
 					DialogPanel.scroll(scroll);
-					SaveStore.slots[SaveStore.getStage() - 1] = SaveStore.counter;
+					SaveStore.slots[SaveStore.getStage() - 1] = SaveStore.selection;
 				}
 			} else if (mode == 2 && scroll == 1 && DialogPanel.isAtEnd()) { // handle the end of the help
 				DialogPanel.hide();
@@ -390,7 +390,7 @@ public final class StoryScene implements Scene {
 			scroll = 0;
 		}
 		if (pageStep != 0) {
-			if (mode == 0 && SaveStore.counter < slots.length && slots[SaveStore.counter][2] == 4 && slots[SaveStore.counter][7] == 0) {
+			if (mode == 0 && SaveStore.selection < slots.length && slots[SaveStore.selection][2] == 4 && slots[SaveStore.selection][7] == 0) {
 				runActions(4); // cycle the option of the selected entry
 			}
 			pageStep = 0;
@@ -401,17 +401,17 @@ public final class StoryScene implements Scene {
 				DialogPanel.hide();
 				loadScreen(backSceneId);
 			} else if (SaveStore.getStage() == 9) { // remember the chosen entry and move on
-				SaveStore.setIntSlot(2, SaveStore.counter);
+				SaveStore.setIntSlot(2, SaveStore.selection);
 				GameMIDlet.getInstance().settingsDirty = true;
 				DialogPanel.hide();
 				loadScreen(firstSceneId);
-			} else if (slots[SaveStore.counter][7] == 0) {
-				if (slots[SaveStore.counter][2] == 4) {
+			} else if (slots[SaveStore.selection][7] == 0) {
+				if (slots[SaveStore.selection][2] == 4) {
 					pageStep = 1;
-					runActions(slots[SaveStore.counter][2]);
+					runActions(slots[SaveStore.selection][2]);
 					pageStep = 0;
 				} else {
-					runActions(slots[SaveStore.counter][2]);
+					runActions(slots[SaveStore.selection][2]);
 				}
 			}
 		}

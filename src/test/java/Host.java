@@ -84,7 +84,7 @@ final class Host {
             press(FIRE);
         }
         await(() -> shows(2));
-        for (int i = 0; i < 6 && SaveStore.counter > 0; i++) {
+        for (int i = 0; i < 6 && SaveStore.selection > 0; i++) {
             press(UP);
         }
         press(FIRE);

@@ -23,13 +23,13 @@ public class MenuTest {
     @After
     public void backToTheMainMenu() {
         Host.await(() -> Host.shows(2));
-        for (int i = 0; i < 6 && SaveStore.counter > 0; i++) {
+        for (int i = 0; i < 6 && SaveStore.selection > 0; i++) {
             Host.press(Host.UP);
         }
     }
 
     private static void open(int row, int stage) {
-        for (int i = 0; i < 6 && SaveStore.counter < row; i++) {
+        for (int i = 0; i < 6 && SaveStore.selection < row; i++) {
             Host.press(Host.DOWN);
         }
         Host.press(Host.FIRE);
@@ -46,19 +46,19 @@ public class MenuTest {
         assertEquals("New game|Options|Help|About|Exit", Host.rows());
         Host.display().keyRepeated(Host.DOWN);
         Host.frames(2);
-        assertEquals("a held key goes on moving", 1, SaveStore.counter);
+        assertEquals("a held key goes on moving", 1, SaveStore.selection);
         for (int i = 0; i < 6; i++) {
             Host.press(Host.DOWN);
         }
-        assertEquals(4, SaveStore.counter);
+        assertEquals(4, SaveStore.selection);
         Host.press(Host.UP);
         Host.press(Host.UP);
         Host.press(Host.UP);
         open(1, 3);
-        assertEquals(0, SaveStore.counter);
+        assertEquals(0, SaveStore.selection);
         Host.press(Host.DOWN);
         back(2);
-        assertEquals(1, SaveStore.counter);
+        assertEquals(1, SaveStore.selection);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class MenuTest {
         assertEquals("Sound [Off]|Name", Host.rows());
         Host.press(Host.DOWN);
         Host.press(Host.DOWN);
-        assertEquals(1, SaveStore.counter);
+        assertEquals(1, SaveStore.selection);
         back(2);
     }
 
