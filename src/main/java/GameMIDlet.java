@@ -33,7 +33,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
     private Scene currentScene;
     protected GameScreen canvas;
     protected MidiPlayer audio;
-    protected StoryScene painter;
+    protected StoryScene menu;
     
     // 状态标志
     private volatile boolean quitting;
@@ -88,7 +88,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
             screenHeight = canvas.getHeight();
             audio = ScreenFactory.createHandler();
             audio.setEnabled(false);
-            painter = new StoryScene(canvas);
+            menu = new StoryScene(canvas);
 
             // The settings record holds one int, the locale index in int slot 2. Without the
             // record, or with one too short for the int, hasSavedSettings is false, which forces
@@ -110,7 +110,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                 SaveStore.setExtraSlot(2, 1);
             }
 
-            DialogPanel.init(painter.getValues());
+            DialogPanel.init(menu.getPalette());
             SaveStore.setExtraSlot(4, 1);
             SaveStore.setExtraSlot(5, 1);
             SaveStore.setExtraSlot(6, 1);
@@ -222,7 +222,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                                 resetTiming();
                             }
                             currentScene = nextScene;
-                        } else if (currentScene == painter) {
+                        } else if (currentScene == menu) {
                             refreshScene();
                         }
                         
@@ -502,7 +502,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                 break;
                 
             // When updateFrame returns false the menu cycle ends. Clearing running hands frames
-            // back to selectScene, and scene id 0 makes it return painter.
+            // back to selectScene, and scene id 0 makes it return the menu.
             case MODE_RUNNING:
                 if (!updateFrame(deltaTime, elapsedTime)) {
                     exitState();
@@ -570,7 +570,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
     }
 
     /**
-     * While the menu is running no scene is returned. Otherwise scene id 0 picks painter, 1 the
+     * While the menu is running no scene is returned. Otherwise scene id 0 picks the menu, 1 the
      * midlet, 4 quits, and any other value keeps the current scene.
      */
     private Scene selectScene() {
@@ -580,7 +580,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
         
         switch (SaveStore.getSceneId()) {
             case 0:
-                return painter;
+                return menu;
             case 1:
                 return this;
             case 2:

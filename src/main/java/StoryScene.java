@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class StoryScene implements Scene {
-	private static int[] values;
+	private static int[] palette;
 	private static int[][] slots;
 	private static String[] labels;
 	private static int[] choices;
 	private static int itemCount, firstSceneId, backSceneId, mode;
 	private static DataInputStream reader;
 	private static boolean resetPending, selectPending, backPending;
-	private static int scroll, pageStep;
+	private static int scroll, optionStep;
 	private static GameScreen listener;
 	private static Command[] commands;
 	private static boolean redrawPending;
@@ -31,11 +31,11 @@ public final class StoryScene implements Scene {
 		try {
 			listener = ui;
 			reader = new DataInputStream(getClass().getResourceAsStream("m"));
-			values = new int[9];
+			palette = new int[9];
 			int slotCount, extraCount;
 			slotCount = readValue(2);
 			readValue(-slotCount * 2);
-			for (int i = 0; i < 9; i++) values[i] = readValue(4);
+			for (int i = 0; i < 9; i++) palette[i] = readValue(4);
 			extraCount = readValue(3);
 			readValue(-extraCount);
 			for (int i = 0; i < digitLabels.length; i++) {
@@ -51,9 +51,9 @@ public final class StoryScene implements Scene {
 		} catch (Exception ignored) { }
 	}
 
-	public final int[] getValues()
+	public final int[] getPalette()
 	{
-		return values;
+		return palette;
 	}
 
 	public final void loadScreen(int which)
@@ -305,9 +305,9 @@ public final class StoryScene implements Scene {
 					case 2: {
 						int next;
 						// Java's % keeps the sign, so stepping back from option 0 gives -1, which
-						// is wrapped to the last option; with pageStep 0 the current option is
+						// is wrapped to the last option; with optionStep 0 the current option is
 						// only redisplayed.
-						next = (SaveStore.getIntSlot(slots[SaveStore.selection][0]) + pageStep) % slots[SaveStore.selection][3];
+						next = (SaveStore.getIntSlot(slots[SaveStore.selection][0]) + optionStep) % slots[SaveStore.selection][3];
 						if (next < 0) next = slots[SaveStore.selection][3] - 1;
 						SaveStore.setIntSlot(slots[SaveStore.selection][0], next);
 						DialogPanel.addListItem(SaveStore.selection, null, labels[slots[SaveStore.selection][4] + next], 0);
@@ -371,7 +371,7 @@ public final class StoryScene implements Scene {
 			buildScreen();
 			resetPending = false;
 			// Keys queued on the previous screen are dropped so they do not act on the new one.
-			scroll = pageStep = 0;
+			scroll = optionStep = 0;
 			selectPending = false;
 		}
 		if (scroll != 0) {
@@ -389,11 +389,11 @@ public final class StoryScene implements Scene {
 			}
 			scroll = 0;
 		}
-		if (pageStep != 0) {
+		if (optionStep != 0) {
 			if (mode == 0 && SaveStore.selection < slots.length && slots[SaveStore.selection][2] == 4 && slots[SaveStore.selection][7] == 0) {
 				runActions(4); // cycle the option of the selected entry
 			}
-			pageStep = 0;
+			optionStep = 0;
 		}
 		if (selectPending) {
 			selectPending = false;
@@ -407,9 +407,9 @@ public final class StoryScene implements Scene {
 				loadScreen(firstSceneId);
 			} else if (slots[SaveStore.selection][7] == 0) {
 				if (slots[SaveStore.selection][2] == 4) {
-					pageStep = 1;
+					optionStep = 1;
 					runActions(slots[SaveStore.selection][2]);
-					pageStep = 0;
+					optionStep = 0;
 				} else {
 					runActions(slots[SaveStore.selection][2]);
 				}
@@ -421,9 +421,9 @@ public final class StoryScene implements Scene {
 		}
 	}
 
-	public final void paint(Graphics g1, boolean clear)
+	public final void paint(Graphics g, boolean clear)
 	{
-		DialogPanel.paint(g1);
+		DialogPanel.paint(g);
 	}
 
 	public final void onKeyPressed(int keyCode, int gameCode)
@@ -463,8 +463,8 @@ public final class StoryScene implements Scene {
 			if (keyCode == Canvas.KEY_NUM2 || gameCode == Canvas.UP) scroll = -1;
 			else if (keyCode == Canvas.KEY_NUM8 || gameCode == Canvas.DOWN) scroll = 1;
 			else if (keyCode == Canvas.KEY_NUM5 || gameCode == Canvas.FIRE) selectPending = true;
-			else if (keyCode == Canvas.KEY_NUM4 || gameCode == Canvas.LEFT) pageStep = -1;
-			else if (keyCode == Canvas.KEY_NUM6 || gameCode == Canvas.RIGHT) pageStep = 1;
+			else if (keyCode == Canvas.KEY_NUM4 || gameCode == Canvas.LEFT) optionStep = -1;
+			else if (keyCode == Canvas.KEY_NUM6 || gameCode == Canvas.RIGHT) optionStep = 1;
 		}
 	}
 
