@@ -264,7 +264,7 @@ public final class FantasyWarrior2_Good extends GameMIDlet {
     public void flushRedraw() {
         if (menuKey != 0) {
             canvas.clearSoftKey(menuCommand);
-            menu.onMenuKey(menuKey);
+            menuScene.onMenuKey(menuKey);
             menuKey = 0;
         }
     }

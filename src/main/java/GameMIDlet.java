@@ -33,7 +33,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
     private Scene currentScene;
     protected GameScreen canvas;
     protected MidiPlayer audio;
-    protected StoryScene menu;
+    protected StoryScene menuScene;
     
     // 状态标志
     private volatile boolean quitting;
@@ -88,7 +88,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
             screenHeight = canvas.getHeight();
             audio = ScreenFactory.createHandler();
             audio.setEnabled(false);
-            menu = new StoryScene(canvas);
+            menuScene = new StoryScene(canvas);
 
             // The settings record holds one int, the locale index in int slot 2. Without the
             // record, or with one too short for the int, hasSavedSettings is false, which forces
@@ -104,13 +104,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
             SaveStore.closeStreams();
             MidiData.open();
             
-            int localeCount = MidiData.getTexts().length;
+            int localeCount = MidiData.getLocaleNames().length;
             // Extra slot 2 is set to 1 when only one locale resource exists.
             if (localeCount == 1) {
                 SaveStore.setExtraSlot(2, 1);
             }
 
-            DialogPanel.init(menu.getPalette());
+            DialogPanel.init(menuScene.getPalette());
             SaveStore.setExtraSlot(4, 1);
             SaveStore.setExtraSlot(5, 1);
             SaveStore.setExtraSlot(6, 1);
@@ -222,7 +222,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                                 resetTiming();
                             }
                             currentScene = nextScene;
-                        } else if (currentScene == menu) {
+                        } else if (currentScene == menuScene) {
                             refreshScene();
                         }
                         
@@ -421,7 +421,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                 if (hasSavedSettings) {
                     state = MODE_SOUND_PROMPT;
                 } else if (!menuLoaded) {
-                    String[] languages = MidiData.getTexts();
+                    String[] languages = MidiData.getLocaleNames();
                     itemCount = languages.length;
                     itemNames = new String[itemCount];
                     
@@ -502,7 +502,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                 break;
                 
             // When updateFrame returns false the menu cycle ends. Clearing running hands frames
-            // back to selectScene, and scene id 0 makes it return the menu.
+            // back to selectScene, and scene id 0 makes it return menuScene.
             case MODE_RUNNING:
                 if (!updateFrame(deltaTime, elapsedTime)) {
                     exitState();
@@ -570,7 +570,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
     }
 
     /**
-     * While the menu is running no scene is returned. Otherwise scene id 0 picks the menu, 1 the
+     * While the menu is running no scene is returned. Otherwise scene id 0 picks menuScene, 1 the
      * midlet, 4 quits, and any other value keeps the current scene.
      */
     private Scene selectScene() {
@@ -580,7 +580,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
         
         switch (SaveStore.getSceneId()) {
             case 0:
-                return menu;
+                return menuScene;
             case 1:
                 return this;
             case 2:

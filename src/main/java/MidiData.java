@@ -22,7 +22,7 @@ public final class MidiData {
     private static String currentResource;
     private static int lastStringIndex = -2;
     private static DataInputStream stringStream;
-    private static String[] localizedTexts;
+    private static String[] localeNames;
     private static String[] localeCodes;
     private static int currentLocale = 0;
 
@@ -171,8 +171,8 @@ public final class MidiData {
      * Scans l0, l1 and so on until one is missing. Each file starts with a locale code and then a
      * display name. The result is cached after the first call.
      */
-    public static final String[] getTexts() {
-        if (localizedTexts == null) {
+    public static final String[] getLocaleNames() {
+        if (localeNames == null) {
             Vector nameVec = new Vector();
             Vector localeVec = new Vector();
             
@@ -191,9 +191,9 @@ public final class MidiData {
                 }
             } catch (IOException e) {}
             
-            localizedTexts = new String[nameVec.size()];
-            for (int i = 0; i < localizedTexts.length; i++) {
-                localizedTexts[i] = (String) nameVec.elementAt(i);
+            localeNames = new String[nameVec.size()];
+            for (int i = 0; i < localeNames.length; i++) {
+                localeNames[i] = (String) nameVec.elementAt(i);
             }
             
             localeCodes = new String[localeVec.size()];
@@ -203,7 +203,7 @@ public final class MidiData {
             // The string stream was reused above, so cached string positions are no longer valid.
             lastStringIndex = -2;
         }
-        return localizedTexts;
+        return localeNames;
     }
 
     /**

@@ -145,7 +145,7 @@ public final class StoryScene implements Scene {
 				String[] source;
 				int j;
 				if (SaveStore.getStage() == 9) {
-					source = MidiData.getTexts();
+					source = MidiData.getLocaleNames();
 					DialogPanel.showList(source.length,
 										 background, title, type, 28, 0, 170, 256, null);
 					for (j = 0; j < source.length; j++) {
