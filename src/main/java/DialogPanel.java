@@ -20,7 +20,7 @@ public final class DialogPanel {
 	 * Passed as headerTextIndex: shows the header icon centred with no header text, and leaves
 	 * lines as a single empty string.
 	 */
-	private static final int NO_HEADER_ICON = -2;
+	private static final int NO_HEADER_TEXT = -2;
 
 	private static final int SCROLLABLE_PADDING = 18;
 
@@ -38,7 +38,7 @@ public final class DialogPanel {
 	 */
 	private static final int UNDEFINED = -1;
 
-	private static final int BOX_SHADOW = 1;
+	private static final int BOX_FILL = 1;
 
 	private static final int NO_TYPE = 0;
 
@@ -76,7 +76,7 @@ public final class DialogPanel {
 
 	private static int[] elementType;
 
-	private static Image arrowUp;
+	private static Image arrows;
 
 	private static int maxImageHeight;
 
@@ -134,9 +134,9 @@ public final class DialogPanel {
 		fontBig = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		fontSmall = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		// Row height for header text is the bold font height plus 4 pixels of spacing.
-		lineHeight = (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight() + 4);
+		lineHeight = fontBig.getHeight() + 4;
 		palette = pal;
-		arrowUp = MidiData.loadImage(-2147483648);
+		arrows = MidiData.loadImage(-2147483648);
 		SaveStore.dirty = true;
 	}
 
@@ -146,13 +146,13 @@ public final class DialogPanel {
 	 */
 	public static final void paint(Graphics g) {
 		switch (mode) {
-		case 1:
+		case TYPE_LIST:
 			paintList(g);
 			break;
-		case 2:
+		case TYPE_MESSAGE:
 			paintMessage(g);
 			break;
-		case 3:
+		case TYPE_BOX:
 			paintBox(g);
 			break;
 		}
@@ -207,7 +207,7 @@ public final class DialogPanel {
 
 		setHeader(headerIcon, headerTextIndex, modalDialogPrompt);
 
-		width = areaWidth - DIALOG_PADDING * 4 - 0;
+		width = areaWidth - DIALOG_PADDING * 4;
 
 		SaveStore.dirty = true;
 	}
@@ -232,7 +232,7 @@ public final class DialogPanel {
 		areaHeight = h;
 		areaHeight = Math.min(areaHeight, GameMIDlet.screenHeight - top);
 
-		width = areaWidth - DIALOG_PADDING * 2 - 0;
+		width = areaWidth - DIALOG_PADDING * 2;
 
 		if (color != null) {
 			for (int i = 0; i < 3; i++) {
@@ -294,11 +294,6 @@ public final class DialogPanel {
 
 		pages = wrapParagraphs(text, linesPerPage, width, fontSmall);
 
-		int x = 0;
-		int y = 0;
-
-		y += fontSmall.getHeight();
-
 		// One page means the whole text is visible, so it counts as already at the end; otherwise
 		// the reader starts on page 0 and must scroll.
 		if (pages.length > 1) {
@@ -344,7 +339,7 @@ public final class DialogPanel {
 		headerTextDisabled = false;
 		headerIcon = icon;
 
-		if (headerTextIndex == NO_HEADER_ICON) {
+		if (headerTextIndex == NO_HEADER_TEXT) {
 			lines = new String[] { "" };
 			headerTextDisabled = true;
 		} else if (headerTextIndex != NO_HEADER_ID) {
@@ -437,8 +432,6 @@ public final class DialogPanel {
 			g.setFont(fontSmall);
 			int listHeight = 0;
 
-			int fontY = 0;
-
 			int textX = left + DIALOG_PADDING * 2 + maxImageWidth;
 			int imageX = left + DIALOG_PADDING;
 			if (textAlign == Graphics.HCENTER) {
@@ -448,7 +441,7 @@ public final class DialogPanel {
 			int topY = top + SCROLLABLE_PADDING + DIALOG_PADDING;
 			int y = topY;
 			int listHeightUnscrolled = areaHeight - SCROLLABLE_PADDING * 2 - DIALOG_PADDING * 2;
-			int visibleItems = listHeightUnscrolled / (rowHeight + 0);
+			int visibleItems = listHeightUnscrolled / rowHeight;
 			int centerItem = (visibleItems - 1) >> 1;
 			int imageOffsetY = (rowHeight - maxImageHeight) / 2;
 			int fontOffsetY = (rowHeight - fontSmall.getHeight()) / 2;
@@ -480,10 +473,10 @@ public final class DialogPanel {
 					g.setColor(palette[6]);
 					if (GameMIDlet.getInstance().theme == 1) {
 						g.setColor(0x90c0d6);
-						g.fillRect(left + DIALOG_PADDING, y - fontY, areaWidth - DIALOG_PADDING * 2,
+						g.fillRect(left + DIALOG_PADDING, y, areaWidth - DIALOG_PADDING * 2,
 								(rowHeight + fontSmall.getHeight() * (text.length - 1)));
 					} else {
-						g.fillRect(left + DIALOG_PADDING, y - fontY, areaWidth - DIALOG_PADDING * 2,
+						g.fillRect(left + DIALOG_PADDING, y, areaWidth - DIALOG_PADDING * 2,
 								(rowHeight + fontSmall.getHeight() * (text.length - 1)));
 					}
 				}
@@ -509,10 +502,9 @@ public final class DialogPanel {
 					anchorX = Graphics.TOP | Graphics.LEFT;
 				}
 				for (int j = 0; j < text.length; j++) {
-					int ty = y - fontY;
 					// Only lines that fit fully inside the list area are drawn; any cut line sets
 					// the flag for an arrow on that side.
-					if (ty >= topY && ty + rowHeight <= topY + listHeightUnscrolled) {
+					if (y >= topY && y + rowHeight <= topY + listHeightUnscrolled) {
 						if (elementImages[i] != null && j == 0) {
 							int imageAlignOffset = 0;
 							if (textAlign == Graphics.HCENTER) {
@@ -526,11 +518,11 @@ public final class DialogPanel {
 										- (maxImageWidth + DIALOG_PADDING + (textMax >> 1));
 							}
 
-							g.drawImage(elementImages[i], imageX + imageAlignOffset, ty
+							g.drawImage(elementImages[i], imageX + imageAlignOffset, y
 									+ imageOffsetY, Graphics.TOP | Graphics.LEFT);
 						}
 
-						g.drawString(text[j], textX, ty + fontOffsetY, anchorX);
+						g.drawString(text[j], textX, y + fontOffsetY, anchorX);
 					} else {
 						if (i < selItem) {
 							hiddenAbove = true;
@@ -576,15 +568,15 @@ public final class DialogPanel {
 			int w = areaWidth;
 			int h = areaHeight;
 
-			int cmX = left + w, cmY = top + h;
+			int right = left + w, bottom = top + h;
 
-			g.setClip(x, y, cmX, cmY);
+			g.setClip(x, y, right, bottom);
 
 			if (transparency != 0) {
-				if (frameColor[BOX_SHADOW] == UNDEFINED) {
+				if (frameColor[BOX_FILL] == UNDEFINED) {
 					g.setColor(palette[4]);
 				} else {
-					g.setColor(frameColor[BOX_SHADOW]);
+					g.setColor(frameColor[BOX_FILL]);
 				}
 
 				g.fillRect(x, y, w, h);
@@ -595,10 +587,10 @@ public final class DialogPanel {
 					g.setColor(frameColor[2]);
 				}
 
-				g.drawLine(x, y, cmX, y);
-				g.drawLine(cmX, y, cmX, cmY);
-				g.drawLine(x, cmY, cmX, cmY);
-				g.drawLine(x, y, x, cmY);
+				g.drawLine(x, y, right, y);
+				g.drawLine(right, y, right, bottom);
+				g.drawLine(x, bottom, right, bottom);
+				g.drawLine(x, y, x, bottom);
 			}
 
 			paintText(g, true);
@@ -711,7 +703,7 @@ public final class DialogPanel {
 					}
 
 					// Turns 0 to 500 ms into a 0 to headerHeight pixel offset.
-					yOffset = (int) (headerHeight * yOffset / 500);
+					yOffset = headerHeight * yOffset / 500;
 
 					if (curText != null) {
 						g.drawString(curText, textX, textY - yOffset, anchor);
@@ -797,7 +789,7 @@ public final class DialogPanel {
 	 */
 	public static final void drawArrowUp(Graphics g, int x, int y, boolean clear) {
 		g.setClip(x, y, 18, 18);
-		g.drawImage(arrowUp, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(arrows, x, y, Graphics.TOP | Graphics.LEFT);
 
 		if (clear) {
 			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -814,12 +806,12 @@ public final class DialogPanel {
 
 			g.setClip(x, y + (18 * 2), 18, 18);
 
-			g.drawImage(arrowUp, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(arrows, x, y, Graphics.TOP | Graphics.LEFT);
 
 		} else {
 			g.setClip(x, y, 18, 18);
 
-			g.drawImage(arrowUp, x, y - 18, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(arrows, x, y - 18, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
