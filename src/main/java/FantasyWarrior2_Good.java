@@ -363,7 +363,7 @@ public final class FantasyWarrior2_Good extends GameMIDlet {
         if (item != -1 && itemFlags[levelIndex * 6 + item] == 1) {
             takeItem(item);
         }
-        if (player.myTickTimer != -1) {
+        if (player.touchedUnit != -1) {
             startFight();
         }
     }
@@ -540,8 +540,8 @@ public final class FantasyWarrior2_Good extends GameMIDlet {
 
     /** The touched unit's group meets the player in the arena; the player keeps his health. */
     private void startFight() {
-        int group = player.tileY;
-        fightUnit = player.myTickTimer;
+        int group = player.group;
+        fightUnit = player.touchedUnit;
         backX = player.pixelX;
         backY = player.pixelY;
         DialogPanel.hide();

@@ -14,7 +14,7 @@ public final class Unit {
     private int  pathStartX, pathStartY;
     private int  targetPx, targetPy;
     private int  stepX, stepY;
-    public int   tileX, tileY;
+    public int   number, group;
     private int  animTime;
 
     private boolean moving;
@@ -128,7 +128,7 @@ public final class Unit {
 
     public boolean        facesRight;
 
-    public int              myTickTimer;
+    public int              touchedUnit;
 
     private int               tile_x1;
     private int               tile_x2;
@@ -244,14 +244,14 @@ public final class Unit {
 
     }
 
-    public final void spawnAt(int newTileX, int newTileY, int column, int row) {
+    public final void spawnAt(int number, int group, int column, int row) {
         this.state = 2;
         this.alertTime = 0;
         this.aggroTimer = 0;
         this.attackDone = false;
         this.chaseTimer = 0;
-        this.tileX = newTileX;
-        this.tileY = newTileY;
+        this.number = number;
+        this.group = group;
         this.setPixelPos(column * 17 + 8, row * 17 + 8);
         this.updateBounds();
     }
@@ -568,7 +568,7 @@ public final class Unit {
     }
 
     public final void resetTarget() {
-        this.myTickTimer = -1;
+        this.touchedUnit = -1;
         this.cooldown = 2000;
     }
 
@@ -1252,8 +1252,8 @@ public final class Unit {
             for(int n = 0; n < count; ++n) {
                 Unit other = FantasyWarrior2_Good.actors[n];
                 // Units closer than a quarter tile on both axes count as overlapping, except those
-                // sharing a tileX; the first hit relocates the unit.
-                if(this.tileX != other.tileX && Math.abs(this.worldX - other.worldX) < 278528 && Math.abs(this.worldY - other.worldY) < 278528) {
+                // sharing a number; the first hit relocates the unit.
+                if(this.number != other.number && Math.abs(this.worldX - other.worldX) < 278528 && Math.abs(this.worldY - other.worldY) < 278528) {
                     this.relocate();
                     return true;
                 }
@@ -1519,8 +1519,8 @@ public final class Unit {
     }
 
     final void updateAltitude(int shift) {
-        // Each unit's phase is offset by its tileX so they bob out of sync.
-        int phase = (FantasyWarrior2_Good.animSeed >> shift) + (this.tileX << 7);
+        // Each unit's phase is offset by its number so they bob out of sync.
+        int phase = (FantasyWarrior2_Good.animSeed >> shift) + (this.number << 7);
         int amplitude = this.frameHeight >> 2;
         // The altitude oscillates around half an amplitude in 16.16.
         this.altitude = (FantasyWarrior2_Good.sin(phase) * amplitude >> 1) + (amplitude << 15);
@@ -1642,8 +1642,8 @@ public final class Unit {
                     }
                 }
             } else if(overlapsActor(left, top, spanW, spanH, player) && !player.isCoolingDown()) {
-                player.tileY = this.tileY;
-                player.myTickTimer = this.tileX;
+                player.group = this.group;
+                player.touchedUnit = this.number;
             }
         }
 
@@ -1720,7 +1720,7 @@ public final class Unit {
                         Unit other = FantasyWarrior2_Good.actors[n];
                         // Skips columns already chosen as a landing target by another live unit of
                         // the same subtype.
-                        if(other.tileX != this.tileX && other.subtype == 1 && other.isAlive() && other.targetPx / 17 == column + shift + (this.sizeTiles >> 1) && other.targetPy / 17 * mapWidth == rowOffset + rowStart) {
+                        if(other.number != this.number && other.subtype == 1 && other.isAlive() && other.targetPx / 17 == column + shift + (this.sizeTiles >> 1) && other.targetPy / 17 * mapWidth == rowOffset + rowStart) {
                             open = 0;
                         }
                     }
@@ -1932,10 +1932,10 @@ public final class Unit {
 
     private void interact(Unit other) {
         // -1 marks the player as free to take a new target on touch; resetTarget sets it.
-        if(this.myTickTimer == -1) {
+        if(this.touchedUnit == -1) {
             if(!this.isCoolingDown()) {
-                this.tileY = other.tileY;
-                this.myTickTimer = other.tileX;
+                this.group = other.group;
+                this.touchedUnit = other.number;
                 return;
             }
         } else {

@@ -46,8 +46,8 @@ public class FightTest {
     /** The player touches a unit of this band, as Unit.processCollision reports it, and the fight starts. */
     private static void meet(int group) {
         Host.pause();
-        player().tileY = group;
-        player().myTickTimer = 0;
+        player().group = group;
+        player().touchedUnit = 0;
         run(30);
         assertEquals(1, FantasyWarrior2_Good.gameMode);
     }
@@ -105,7 +105,7 @@ public class FightTest {
         assertEquals(y, player().pixelY, 17);
         assertEquals(1, FantasyWarrior2_Good.actorCount);
         assertEquals(1, FantasyWarrior2_Good.actors[0].subtype);
-        assertEquals(-1, player().myTickTimer);
+        assertEquals(-1, player().touchedUnit);
 
         Host.toTheKeep();
         Host.teleport(2, 1);

@@ -52,8 +52,8 @@ public class MusicTest {
         assertSame(map, player());
 
         Host.pause();
-        FantasyWarrior2_Good.player.tileY = 0;
-        FantasyWarrior2_Good.player.myTickTimer = 0;
+        FantasyWarrior2_Good.player.group = 0;
+        FantasyWarrior2_Good.player.touchedUnit = 0;
         Host.resume();
         awaitTrack(2);
         assertNotSame(map, player());
