@@ -28,7 +28,7 @@ public final class Unit {
     public int recoverTimer;
     public int cooldown;
 
-    public int airTimer2;
+    public int landingTimer;
 
     public boolean alreadyHit;
 
@@ -151,7 +151,7 @@ public final class Unit {
         this.flashTimer = -500;
         this.pixelZ = 0;
         this.deathTimer = 0;
-        this.airTimer2 = 0;
+        this.landingTimer = 0;
         int frameCount = 23;
         this.sprite = sprite;
         this.frameHeight = sprite.getHeight();
@@ -1063,7 +1063,7 @@ public final class Unit {
         } else if(this.subtype == 1) {
             // Decays five times faster than real time, so the 1200 ms window from markHit lasts
             // about 240 ms.
-            this.airTimer2 -= elapsed * 5;
+            this.landingTimer -= elapsed * 5;
             if(this.state == 3) {
                 int x = this.pathStartX;
                 int y = this.pathStartY;
@@ -1100,9 +1100,9 @@ public final class Unit {
             }
 
             Unit player = FantasyWarrior2_Good.player;
-            // While airTimer2 is positive after landing, a player within 31 px of the landing
+            // While landingTimer is positive after landing, a player within 31 px of the landing
             // point is stunned for 2080 ms.
-            if(this.airTimer2 > 0 && player.isAlive() && Math.abs(this.hitX - player.pixelX) < 31 && Math.abs(this.hitY - player.pixelY) < 31) {
+            if(this.landingTimer > 0 && player.isAlive() && Math.abs(this.hitX - player.pixelX) < 31 && Math.abs(this.hitY - player.pixelY) < 31) {
                 player.recoverTimer = 2080;
                 player.clearKeys();
             }
@@ -1132,7 +1132,7 @@ public final class Unit {
     }
 
     private void markHit() {
-        this.airTimer2 = 1200;
+        this.landingTimer = 1200;
         this.hitX = this.pixelX;
         this.hitY = this.pixelY;
     }
@@ -2251,12 +2251,12 @@ public final class Unit {
                     // Border tiles are not routed around; the unit replans instead.
                     if(!this.forcedMove && hitColumn != 0 && hitColumn != mapWidth - 1 && hitRow > 2 && hitRow != mapHeight - 1) {
                         if(blockedX != 0) {
-                            int clearY = this.findClearX(hitIndex, hitRow, tiles, mapWidth);
+                            int clearY = this.findClearY(hitIndex, hitRow, tiles, mapWidth);
                             this.setWaypoint(this.worldX, clearY);
                             return;
                         }
 
-                        this.setWaypoint(this.findClearY(hitIndex, hitColumn, tiles), this.worldY);
+                        this.setWaypoint(this.findClearX(hitIndex, hitColumn, tiles), this.worldY);
                         return;
                     }
 
@@ -2271,7 +2271,7 @@ public final class Unit {
     }
 
     // scans the column up and down from a solid tile and returns the centre Y of the nearer free row
-    private int findClearX(int index, int row, byte[] tiles, int mapWidth) {
+    private int findClearY(int index, int row, byte[] tiles, int mapWidth) {
         int down = 0;
         int up = 0;
         int scan = index;
@@ -2310,7 +2310,7 @@ public final class Unit {
     }
 
     // scans the row left and right for enough free tiles and returns the X to move to
-    private int findClearY(int index, int column, byte[] tiles) {
+    private int findClearX(int index, int column, byte[] tiles) {
         int right = 0;
         int left = 0;
         int scan = index;
