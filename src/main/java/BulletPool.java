@@ -20,7 +20,7 @@ public final class BulletPool {
     private static int[] scale;
     private static boolean[] hitFlag;
     public static int[] lifetime;
-    public static int[] sourceId;
+    public static int[] hitStrength;
     public static boolean[] removeFlag;
     // Active count
     public static int count;
@@ -39,7 +39,7 @@ public final class BulletPool {
         startY = new int[capacity];
         hitFlag = new boolean[capacity];
         scale = new int[capacity];
-        sourceId = new int[capacity];
+        hitStrength = new int[capacity];
         removeFlag = new boolean[capacity];
     }
 
@@ -236,7 +236,7 @@ public final class BulletPool {
                     // push.
                     if ((ef.damage & 1) == 0
                             && (ef.subtype != 3 || ef.state != 3)) {
-                        ef.takeDamage(sourceId[idx]);
+                        ef.takeDamage(hitStrength[idx]);
                         ef.setPushDirection(hitDir);
                     } else {
                         ef.takeDamage(0);
@@ -278,7 +278,7 @@ public final class BulletPool {
                     && Unit.overlapsActor(bx, by, bw, bh, pu)) {
                 // A bullet damages the player at most once per move.
                 tryHitPlayer = false;
-                boolean hitOk = pu.takeDamage(sourceId[idx]);
+                boolean hitOk = pu.takeDamage(hitStrength[idx]);
                 if (hitOk) {
                     pu.setPushDirection(hitDir);
                 }

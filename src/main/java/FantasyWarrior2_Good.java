@@ -396,7 +396,7 @@ public final class FantasyWarrior2_Good extends GameMIDlet {
         }
         player = unit(0, 0);
         player.health = player.maxHealth = PLAYER_HEALTH;
-        player.ownerId = PLAYER_HIT;
+        player.hitStrength = PLAYER_HIT;
         player.resetTarget();
         gameMode = 0;
         enterMap(0, 0);
@@ -581,7 +581,7 @@ public final class FantasyWarrior2_Good extends GameMIDlet {
         int dx = f == 0 ? -100 : f == 3 ? 100 : 0;
         int dy = f == 1 ? -100 : f == 2 ? 100 : 0;
         int y = Unit.getPlayerFootY();
-        BulletPool.sourceId[shot] = 1 + modifiers[playerModifier];
+        BulletPool.hitStrength[shot] = 1 + modifiers[playerModifier];
         BulletPool.setPosition(player.worldX, y, shot);
         BulletPool.launch(player.pixelX + dx, (y >> 16) + dy, SHOT_SPEED, shot);
     }

@@ -101,7 +101,7 @@ public final class Unit {
     public int frameHeight;
     public int mode;
     public int aiMode;
-    public int ownerId;
+    public int hitStrength;
     public int health;
     public int maxHealth;
     public int state;
@@ -142,7 +142,7 @@ public final class Unit {
 
     public int damage;
 
-    public int shotDamage;
+    public int shotSpeed;
 
     public Unit(int kind, int subtype, Image sprite) {
         this.kind = kind;
@@ -280,7 +280,7 @@ public final class Unit {
         return this.worldY - (this.frameHeight << 16) * 9 / 10 - this.altitude;
     }
 
-    public final void initFromSpawn(int speed, int ownerId, int health, int mode, int alertRange, int aiMode, int reachTiles, int shotDamage, int baseHeading, int shootInterval, int shotCount, int volleySize, int shotKind, int orbitRadius, int hitboxPercent, int damage) {
+    public final void initFromSpawn(int speed, int hitStrength, int health, int mode, int alertRange, int aiMode, int reachTiles, int shotSpeed, int baseHeading, int shootInterval, int shotCount, int volleySize, int shotKind, int orbitRadius, int hitboxPercent, int damage) {
         this.moveSpeed = 3;
         this.cooldown = 0;
         if(FantasyWarrior2_Good.levelIndex == FantasyWarrior2_Good.playerIndex) {
@@ -293,7 +293,7 @@ public final class Unit {
         }
 
         this.damage = damage;
-        this.ownerId = ownerId;
+        this.hitStrength = hitStrength;
         this.health = health;
         this.maxHealth = this.health;
         this.alertRange = alertRange;
@@ -329,7 +329,7 @@ public final class Unit {
             }
 
             for(int n = 0; n < this.projectileCount; ++n) {
-                BulletPool.sourceId[this.projectileIds[n]] = this.ownerId;
+                BulletPool.hitStrength[this.projectileIds[n]] = this.hitStrength;
             }
         }
 
@@ -339,7 +339,7 @@ public final class Unit {
 
         // reachTiles is converted to 16.16: 278528 is 4.25 px, a quarter tile.
         this.reachRange = reachTiles * 278528;
-        this.shotDamage = shotDamage;
+        this.shotSpeed = shotSpeed;
         this.scaleHitboxAll(hitboxPercent);
         this.repathTimer = 1000;
         this.clearKeys();
@@ -1539,7 +1539,7 @@ public final class Unit {
         if(this.isPlayerInReach(this.worldX, centerY) && this.hasClearLine(this.worldX, centerY)) {
             this.dirLocked = false;
             this.setPushFrom(player);
-            player.takeDamage(this.ownerId);
+            player.takeDamage(this.hitStrength);
             return;
         }
 
@@ -1630,7 +1630,7 @@ public final class Unit {
                                 return;
                             }
                         } else if(!this.alreadyHit && overlapsActor(left, top, spanW, spanH, player) && (this.subtype != 1 || height < this.frameHeight)) {
-                            player.takeDamage(this.ownerId);
+                            player.takeDamage(this.hitStrength);
                             this.setPushFrom(player);
                             this.alreadyHit = true;
                             return;
@@ -1857,22 +1857,22 @@ public final class Unit {
 
                     int row = centerY >> 16;
                     if((FantasyWarrior2_Good.nextRandom() & 1) == 0) {
-                        BulletPool.launch(this.pixelX - 17, row, this.shotDamage, this.projectileIds[0]);
-                        BulletPool.launch(this.pixelX + 17, row, this.shotDamage, this.projectileIds[1]);
-                        BulletPool.launch(this.pixelX, row - 17, this.shotDamage, this.projectileIds[2]);
-                        BulletPool.launch(this.pixelX, row + 17, this.shotDamage, this.projectileIds[3]);
+                        BulletPool.launch(this.pixelX - 17, row, this.shotSpeed, this.projectileIds[0]);
+                        BulletPool.launch(this.pixelX + 17, row, this.shotSpeed, this.projectileIds[1]);
+                        BulletPool.launch(this.pixelX, row - 17, this.shotSpeed, this.projectileIds[2]);
+                        BulletPool.launch(this.pixelX, row + 17, this.shotSpeed, this.projectileIds[3]);
                     } else {
                         int aimX = this.pixelX - 17;
-                        BulletPool.launch(aimX, row + 17, this.shotDamage, this.projectileIds[0]);
-                        BulletPool.launch(aimX, row - 17, this.shotDamage, this.projectileIds[1]);
+                        BulletPool.launch(aimX, row + 17, this.shotSpeed, this.projectileIds[0]);
+                        BulletPool.launch(aimX, row - 17, this.shotSpeed, this.projectileIds[1]);
                         aimX += 34;
-                        BulletPool.launch(aimX, row - 17, this.shotDamage, this.projectileIds[2]);
-                        BulletPool.launch(aimX, row + 17, this.shotDamage, this.projectileIds[3]);
+                        BulletPool.launch(aimX, row - 17, this.shotSpeed, this.projectileIds[2]);
+                        BulletPool.launch(aimX, row + 17, this.shotSpeed, this.projectileIds[3]);
                     }
 
                     this.shotsFired += 4;
                 } else {
-                    BulletPool.launch(player.pixelX, getPlayerFootY() >> 16, this.shotDamage, slot);
+                    BulletPool.launch(player.pixelX, getPlayerFootY() >> 16, this.shotSpeed, slot);
                     ++this.shotsFired;
                 }
 
@@ -1942,14 +1942,14 @@ public final class Unit {
             // Charging aiMode 1 units hurt the player on contact; a jumper only does so when low
             // enough after its wind-up.
             if(other.aiMode == 1 && (other.state == 3 || other.subtype == 11 && other.recoverTimer <= 0) && (other.subtype != 1 || other.pixelZ < this.frameHeight && other.pathTime > other.alertRange)) {
-                this.takeDamage(other.ownerId);
+                this.takeDamage(other.hitStrength);
                 this.setPushFrom(this);
                 return;
             }
 
             if(other.pixelZ < this.frameHeight) {
                 this.setPushFrom(other);
-                int hit = this.ownerId;
+                int hit = this.hitStrength;
                 // Enemy modifier 2 gives 1.5 times the hit, 3 gives double.
                 if(FantasyWarrior2_Good.modifiers[FantasyWarrior2_Good.enemyModifier] == 2) {
                     hit += hit >> 1;

@@ -180,7 +180,7 @@ public class FightTest {
 
         BulletPool.setPosition(player().worldX + (20 << 16), foot, shot);
         BulletPool.launch(player().pixelX - 100, foot >> 16, 60, shot);
-        BulletPool.sourceId[shot] = 5;
+        BulletPool.hitStrength[shot] = 5;
         player().cooldown = -1;
         for (int i = 0; i < 20; i++) {
             BulletPool.updateAll(20);
