@@ -113,9 +113,9 @@ public final class Unit {
     private int           baseSpeed;
 
     private int           alertTime;
-    private int           alertRange;
+    private int           attackDelay;
     private int           aggroThreshold;
-    private int           baseHeading;
+    private int           baseAggroThreshold;
 
     private int           shootCooldown;
     private int           shootInterval;
@@ -280,7 +280,7 @@ public final class Unit {
         return this.worldY - (this.frameHeight << 16) * 9 / 10 - this.altitude;
     }
 
-    public final void initFromSpawn(int speed, int hitStrength, int health, int mode, int alertRange, int aiMode, int reachTiles, int shotSpeed, int baseHeading, int shootInterval, int shotCount, int volleySize, int shotKind, int orbitRadius, int hitboxPercent, int damage) {
+    public final void initFromSpawn(int speed, int hitStrength, int health, int mode, int attackDelay, int aiMode, int reachTiles, int shotSpeed, int baseAggroThreshold, int shootInterval, int shotCount, int volleySize, int shotKind, int orbitRadius, int hitboxPercent, int damage) {
         this.moveSpeed = 3;
         this.cooldown = 0;
         if(FantasyWarrior2_Good.levelIndex == FantasyWarrior2_Good.playerIndex) {
@@ -296,12 +296,12 @@ public final class Unit {
         this.hitStrength = hitStrength;
         this.health = health;
         this.maxHealth = this.health;
-        this.alertRange = alertRange;
+        this.attackDelay = attackDelay;
         this.mode = mode;
         this.aiMode = aiMode;
-        this.baseHeading = baseHeading;
-        // aggroThreshold is baseHeading with a random offset in -1024..+1023.
-        this.aggroThreshold = baseHeading + (FantasyWarrior2_Good.nextRandom() & 2047) - 1024;
+        this.baseAggroThreshold = baseAggroThreshold;
+        // aggroThreshold is baseAggroThreshold with a random offset in -1024..+1023.
+        this.aggroThreshold = baseAggroThreshold + (FantasyWarrior2_Good.nextRandom() & 2047) - 1024;
         this.shootInterval = shootInterval;
         this.projectileCount = 0;
         this.stuck = false;
@@ -334,7 +334,7 @@ public final class Unit {
         }
 
         if(this.mode == 0) {
-            this.actionTimer = baseHeading;
+            this.actionTimer = baseAggroThreshold;
         }
 
         // reachTiles is converted to 16.16: 278528 is 4.25 px, a quarter tile.
@@ -639,9 +639,9 @@ public final class Unit {
                             } else {
                                 frame = 4;
                             }
-                        } else if(this.alertTime > this.alertRange >> 1) {
+                        } else if(this.alertTime > this.attackDelay >> 1) {
                             frame = 2;
-                            if(this.alertTime > this.alertRange) {
+                            if(this.alertTime > this.attackDelay) {
                                 frame = 3;
                             }
                         } else {
@@ -656,13 +656,13 @@ public final class Unit {
 
                     if(this.hasMoved()) {
                         frame = 3 + (this.animTime >> 7 & 1);
-                    } else if(this.subtype == 2 && this.alertTime > this.alertRange << 1) {
+                    } else if(this.subtype == 2 && this.alertTime > this.attackDelay << 1) {
                         frame = 0;
-                    } else if(this.alertTime > this.alertRange) {
+                    } else if(this.alertTime > this.attackDelay) {
                         frame = 6;
-                    } else if(this.alertTime > this.alertRange * 2 / 3) {
+                    } else if(this.alertTime > this.attackDelay * 2 / 3) {
                         frame = 5;
-                    } else if(this.alertTime > this.alertRange / 3) {
+                    } else if(this.alertTime > this.attackDelay / 3) {
                         frame = 4;
                     }
 
@@ -674,7 +674,7 @@ public final class Unit {
                 if(this.subtype == 8) {
                     if(this.hasMoved()) {
                         frame = 2 + (this.animTime >> 7 & 1);
-                    } else if(this.alertTime > this.alertRange >> 1) {
+                    } else if(this.alertTime > this.attackDelay >> 1) {
                         frame = 4;
                     } else {
                         frame = 0 + (this.animTime >> 8 & 1);
@@ -687,7 +687,7 @@ public final class Unit {
                     frame = 0;
                     if(this.state == 3) {
                         frame = 3;
-                        if(this.pathTime > this.alertRange) {
+                        if(this.pathTime > this.attackDelay) {
                             frame = 4 + (this.pathTime * 409 >> 16 & 1);
                         }
                     } else if(this.hasMoved()) {
@@ -718,7 +718,7 @@ public final class Unit {
                         } else {
                             frame = 3;
                         }
-                    } else if(this.alertTime > this.alertRange >> 1) {
+                    } else if(this.alertTime > this.attackDelay >> 1) {
                         frame = 2;
                     } else {
                         frame = 0 + (FantasyWarrior2_Good.animSeed >> 8 & 1);
@@ -728,7 +728,7 @@ public final class Unit {
                         frame = 0;
                     } else if(this.state == 3) {
                         frame = 2;
-                        if(this.alertTime > this.alertRange >> 1) {
+                        if(this.alertTime > this.attackDelay >> 1) {
                             frame = 3;
                         }
                     } else {
@@ -739,7 +739,7 @@ public final class Unit {
                         return 0;
                     }
 
-                    if(this.alertTime > this.alertRange >> 1) {
+                    if(this.alertTime > this.attackDelay >> 1) {
                         frame = 4;
                     } else if(this.hasMoved()) {
                         frame = 2 + (FantasyWarrior2_Good.animSeed >> 8 & 1);
@@ -754,7 +754,7 @@ public final class Unit {
                     frame = 0 + (this.animTime >> 8 & 1);
                     if(this.state == 3) {
                         frame = 4;
-                        if(this.alertTime > this.alertRange >> 1) {
+                        if(this.alertTime > this.attackDelay >> 1) {
                             frame = 5;
                         }
                     } else if(this.hasMoved()) {
@@ -936,7 +936,7 @@ public final class Unit {
         if(this.state == 3 && this.recoverTimer <= 0) {
             this.alertTime += elapsed;
             this.shootCooldown -= elapsed;
-            if(this.alertTime >= this.alertRange) {
+            if(this.alertTime >= this.attackDelay) {
                 if(!this.attackDone) {
                     if(this.aiMode == 0) {
                         this.attackDone = true;
@@ -963,7 +963,7 @@ public final class Unit {
                                 this.clearKeys();
                             }
                         }
-                    } else if(this.alertTime >= this.alertRange + (this.alertRange >> 1)) {
+                    } else if(this.alertTime >= this.attackDelay + (this.attackDelay >> 1)) {
                         this.resetAttack();
                         if(this.aiMode == 0) {
                             if(this.subtype == 0) {
@@ -1047,7 +1047,7 @@ public final class Unit {
         this.state = 2;
         this.attackDone = false;
         this.alertTime = 0;
-        this.aggroThreshold = this.baseHeading + (FantasyWarrior2_Good.nextRandom() & 2047) - 1024;
+        this.aggroThreshold = this.baseAggroThreshold + (FantasyWarrior2_Good.nextRandom() & 2047) - 1024;
     }
 
     private void updateBehavior(int elapsed) {
@@ -1055,7 +1055,7 @@ public final class Unit {
             int slot = this.projectileIds[0];
             if(BulletPool.state[slot] == 0) {
                 BulletPool.setPosition(this.getSpawnX(), this.getSpawnY(), slot);
-                if(this.alertTime >= this.alertRange) {
+                if(this.alertTime >= this.attackDelay) {
                     this.resetAttack();
                     this.replan();
                 }
@@ -1067,10 +1067,10 @@ public final class Unit {
             if(this.state == 3) {
                 int x = this.pathStartX;
                 int y = this.pathStartY;
-                // The first alertRange ms of pathTime are a wind-up; the arc only starts after it.
-                int progress = this.pathTime - this.alertRange;
+                // The first attackDelay ms of pathTime are a wind-up; the arc only starts after it.
+                int progress = this.pathTime - this.attackDelay;
                 if(progress > 0) {
-                    int span = this.pathLength - this.alertRange;
+                    int span = this.pathLength - this.attackDelay;
                     x += this.stepX * progress / span;
                     y += this.stepY * progress / span;
                     // The height follows a sine over progress scaled to 0..256, peaking at four
@@ -1109,7 +1109,7 @@ public final class Unit {
         } else if(this.subtype == 0) {
             this.pixelZ = 0;
             this.altitude = 0;
-            if(this.alertTime > this.alertRange >> 1) {
+            if(this.alertTime > this.attackDelay >> 1) {
                 this.pixelZ = this.frameHeight >> 3;
                 this.altitude = this.pixelZ << 16;
             }
@@ -1757,7 +1757,7 @@ public final class Unit {
         // wind-up.
         this.pathLength = FantasyWarrior2_Good.approxDistance(dx, dy) * 4;
         this.pathLength += 1000;
-        this.pathLength += this.alertRange;
+        this.pathLength += this.attackDelay;
     }
 
     public static final boolean overlapsActor(int left, int top, int width, int height, Unit other) {
@@ -1941,7 +1941,7 @@ public final class Unit {
         } else {
             // Charging aiMode 1 units hurt the player on contact; a jumper only does so when low
             // enough after its wind-up.
-            if(other.aiMode == 1 && (other.state == 3 || other.subtype == 11 && other.recoverTimer <= 0) && (other.subtype != 1 || other.pixelZ < this.frameHeight && other.pathTime > other.alertRange)) {
+            if(other.aiMode == 1 && (other.state == 3 || other.subtype == 11 && other.recoverTimer <= 0) && (other.subtype != 1 || other.pixelZ < this.frameHeight && other.pathTime > other.attackDelay)) {
                 this.takeDamage(other.hitStrength);
                 this.setPushFrom(this);
                 return;

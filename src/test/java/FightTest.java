@@ -232,7 +232,7 @@ public class FightTest {
         Unit jumper = only(1);
         jumper.setPixelPos(player().pixelX + 40, player().pixelY);
         player().cooldown = -1;
-        for (int t = 0; t < 2000 && (jumper.state != 3 || field(jumper, "pathTime") <= field(jumper, "alertRange")); t++) {
+        for (int t = 0; t < 2000 && (jumper.state != 3 || field(jumper, "pathTime") <= field(jumper, "attackDelay")); t++) {
             run(30);
         }
         assertEquals(8, field(jumper, "targetPx") % 17);
