@@ -278,8 +278,7 @@ public final class BulletPool {
                     && Unit.overlapsActor(bx, by, bw, bh, pu)) {
                 // A bullet damages the player at most once per move.
                 tryHitPlayer = false;
-                boolean hitOk = pu.takeDamage(hitStrength[idx]);
-                if (hitOk) {
+                if (pu.takeDamage(hitStrength[idx])) {
                     pu.setPushDirection(hitDir);
                 }
             }

@@ -595,9 +595,7 @@ public final class Unit {
     }
 
     public final int getSpriteIndex() {
-        int frame = 0;
-        frame = this.computeFrame();
-        return frame;
+        return this.computeFrame();
     }
 
     private int computeFrame() {
