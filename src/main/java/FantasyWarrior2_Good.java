@@ -261,7 +261,7 @@ public final class FantasyWarrior2_Good extends GameMIDlet {
     }
 
     /** Leaves for the menu: 1 its end screen, 2 its pause list. */
-    public void flushRedraw() {
+    public void applyPendingSwitch() {
         if (menuKey != 0) {
             canvas.clearSoftKey(menuCommand);
             menuScene.onMenuKey(menuKey);

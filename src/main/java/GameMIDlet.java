@@ -210,8 +210,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                     deltaTime = computeFrameDelta();
                     currentScene = selectScene();
                     if (currentScene != null) {
-                        currentScene.flushRedraw();
-                        // The scene is picked again after flushRedraw, because flushRedraw may
+                        currentScene.applyPendingSwitch();
+                        // The scene is picked again after applyPendingSwitch, because that may
                         // change the slot that selectScene reads.
                         Scene nextScene = selectScene();
                         if (currentScene != nextScene) {

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * What GameMIDlet.run drives each frame: onShow when the scene is about to become current,
- * flushRedraw before each tick, then tick and paint. Key repeats arrive as onKeyPressed.
+ * applyPendingSwitch before each tick, then tick and paint. Key repeats arrive as onKeyPressed.
  */
 public interface Scene {
-    void flushRedraw();
+    void applyPendingSwitch();
 
     void onShow();
 

@@ -10,13 +10,13 @@ public final class StoryScene implements Scene {
 	private static int[][] slots;
 	private static String[] labels;
 	private static int[] choices;
-	private static int itemCount, firstSceneId, backSceneId, mode;
+	private static int itemCount, firstScreenId, backScreenId, mode;
 	private static DataInputStream reader;
-	private static boolean resetPending, selectPending, backPending;
+	private static boolean buildPending, selectPending, backPending;
 	private static int scroll, optionStep;
 	private static GameScreen listener;
 	private static Command[] commands;
-	private static boolean redrawPending;
+	private static boolean switchPending;
 	private static int sceneId;
 	private static String[] digitLabels = new String[10];
 	private StringBuffer input;
@@ -85,16 +85,16 @@ public final class StoryScene implements Scene {
 				} catch (Exception ignored) { }
 				loadScreen(nextStage); // load up the screen indicated by the auto transition
 			} else {
-				firstSceneId = readValue(2);
-				backSceneId = readValue(2);
+				firstScreenId = readValue(2);
+				backScreenId = readValue(2);
 
 				switch (mode) {
 				case 6: sceneId = 3; break;
 				case 5: sceneId = 2; break;
 				case 4: sceneId = 1; break;
-				// resetPending defers buildScreen to the next tick, which reads on from where this
+				// buildPending defers buildScreen to the next tick, which reads on from where this
 				// stream now stands, so nothing may read from it in between.
-				default: sceneId = 0; resetPending = true; break;
+				default: sceneId = 0; buildPending = true; break;
 				}
 				// Only a menu screen reads on from the stream, in buildScreen.
 				if (sceneId != 0) {
@@ -103,7 +103,7 @@ public final class StoryScene implements Scene {
 					} catch (Exception ignored) { }
 				}
 
-				if (SaveStore.getSceneId() != sceneId) redrawPending = true;
+				if (SaveStore.getSceneId() != sceneId) switchPending = true;
 				SaveStore.setStage(which);
 			}
 
@@ -239,7 +239,7 @@ public final class StoryScene implements Scene {
 				}
 	
 				slots[0][7] = 0; // selectable
-				slots[0][1] = firstSceneId; // target screen
+				slots[0][1] = firstScreenId; // target screen
 				slots[0][2] = readValue(2); // action flags
 				slots[0][5] = readValue(2); // number of assignment values
 				choices = new int[slots[0][5] * 2];
@@ -300,7 +300,7 @@ public final class StoryScene implements Scene {
 					} break;
 					case 1:
 						sceneId = 4;
-						redrawPending = true;
+						switchPending = true;
 					break;
 					case 2: {
 						int next;
@@ -336,16 +336,16 @@ public final class StoryScene implements Scene {
 		SaveStore.setSceneId(0);
 
 		switch (keyCode) {
-			case 1: loadScreen(firstSceneId); break;
-			case 2: loadScreen(backSceneId); break;
+			case 1: loadScreen(firstScreenId); break;
+			case 2: loadScreen(backScreenId); break;
 		}
 	}
 
-	public final void flushRedraw() {
-		if (redrawPending) {
+	public final void applyPendingSwitch() {
+		if (switchPending) {
 			DialogPanel.hide();
 			SaveStore.setSceneId(sceneId);
-			redrawPending = false;
+			switchPending = false;
 		}
 	}
 
@@ -367,9 +367,9 @@ public final class StoryScene implements Scene {
 			DialogPanel.scroll(0);
 			inputEnabled = true;
 		}
-		if (resetPending) {
+		if (buildPending) {
 			buildScreen();
-			resetPending = false;
+			buildPending = false;
 			// Keys queued on the previous screen are dropped so they do not act on the new one.
 			scroll = optionStep = 0;
 			selectPending = false;
@@ -383,7 +383,7 @@ public final class StoryScene implements Scene {
 				}
 			} else if (mode == 2 && scroll == 1 && DialogPanel.isAtEnd()) { // handle the end of the help
 				DialogPanel.hide();
-				loadScreen(backSceneId);
+				loadScreen(backScreenId);
 			} else {
 				DialogPanel.scroll(scroll);
 			}
@@ -399,12 +399,12 @@ public final class StoryScene implements Scene {
 			selectPending = false;
 			if (mode == 2) { // help so just go back
 				DialogPanel.hide();
-				loadScreen(backSceneId);
+				loadScreen(backScreenId);
 			} else if (SaveStore.getStage() == 9) { // remember the chosen entry and move on
 				SaveStore.setIntSlot(2, SaveStore.selection);
 				GameMIDlet.getInstance().settingsDirty = true;
 				DialogPanel.hide();
-				loadScreen(firstSceneId);
+				loadScreen(firstScreenId);
 			} else if (slots[SaveStore.selection][7] == 0) {
 				if (slots[SaveStore.selection][2] == 4) {
 					optionStep = 1;
@@ -416,7 +416,7 @@ public final class StoryScene implements Scene {
 			}
 		}
 		if (backPending) {
-			loadScreen(backSceneId);
+			loadScreen(backScreenId);
 			backPending = false;
 		}
 	}

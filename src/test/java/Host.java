@@ -112,7 +112,7 @@ final class Host {
     /** The menu shows this screen, built. */
     static boolean shows(int stage) {
         return SaveStore.getStage() == stage && SaveStore.getSceneId() == 0
-                && !((Boolean) get(StoryScene.class, "resetPending")).booleanValue();
+                && !((Boolean) get(StoryScene.class, "buildPending")).booleanValue();
     }
 
     /** Steps on a tile from the south. */
