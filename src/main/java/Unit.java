@@ -938,7 +938,7 @@ public final class Unit {
                 if(!this.attackDone) {
                     if(this.aiMode == 0) {
                         this.attackDone = true;
-                        this.tryAcquireTarget();
+                        this.tryMeleeHit();
                     } else if(this.aiMode == 2 && this.shootCooldown <= 0) {
                         this.fireVolley();
                         if(this.lastShot) {
@@ -985,7 +985,7 @@ public final class Unit {
             int mapWidth = FantasyWarrior2_Good.mapWidth;
             int mapHeight = FantasyWarrior2_Good.mapHeight;
             if(this.kind == 1) {
-                overshoot = this.clampToBoundary(dx, dy);
+                overshoot = this.snapToWaypoint(dx, dy);
                 if(this.worldY < 0) {
                     this.worldY = 0;
                 } else if(this.worldX < 0) {
@@ -1059,7 +1059,7 @@ public final class Unit {
                 }
             }
         } else if(this.subtype == 1) {
-            // Decays five times faster than real time, so the 1200 ms window from markHit lasts
+            // Decays five times faster than real time, so the 1200 ms window from markLanding lasts
             // about 240 ms.
             this.landingTimer -= elapsed * 5;
             if(this.state == 3) {
@@ -1091,7 +1091,7 @@ public final class Unit {
                     this.worldY = this.targetPy << 16;
                     this.clearKeys();
                     this.resetAttack();
-                    this.markHit();
+                    this.markLanding();
                     this.altitude = 0;
                     this.pixelZ = 0;
                 }
@@ -1129,7 +1129,7 @@ public final class Unit {
 
     }
 
-    private void markHit() {
+    private void markLanding() {
         this.landingTimer = 1200;
         this.hitX = this.pixelX;
         this.hitY = this.pixelY;
@@ -1205,7 +1205,7 @@ public final class Unit {
         return !this.reached && this.chaseTimer < 500 && this.chaseTimer > 0;
     }
 
-    final int clampToBoundary(int dx, int dy) {
+    final int snapToWaypoint(int dx, int dy) {
         int overshoot = 0;
         // Detects the step that crossed the waypoint on either axis and snaps onto it.
         if(this.prevX < this.waypoint_x && this.worldX >= this.waypoint_x || this.prevX > this.waypoint_x && this.worldX <= this.waypoint_x) {
@@ -1525,7 +1525,7 @@ public final class Unit {
         this.pixelZ = this.altitude >> 16;
     }
 
-    private void tryAcquireTarget() {
+    private void tryMeleeHit() {
         Unit player = FantasyWarrior2_Good.player;
         this.aggroTimer = aggroTime;
         this.facesRight = true;
@@ -1562,7 +1562,7 @@ public final class Unit {
         return FantasyWarrior2_Good.tileFlags[tile & 255];
     }
 
-    private void checkMeleeHits(int x, int y) {
+    private void stopAtObjects(int x, int y) {
         int count = FantasyWarrior2_Good.otherCount;
         int reach = this.halfW;
 
@@ -1601,7 +1601,7 @@ public final class Unit {
                     }
                 }
 
-                this.checkMeleeHits(left + this.halfW, top + (this.halfH + (this.frameHeight << 15)));
+                this.stopAtObjects(left + this.halfW, top + (this.halfH + (this.frameHeight << 15)));
                 return;
             }
         } else {
@@ -1618,7 +1618,7 @@ public final class Unit {
                             if(this.isPlayerInReach(x, centerY)) {
                                 this.state = 3;
                                 if(this.subtype == 1) {
-                                    this.findFleePoint();
+                                    this.findLandingSpot();
                                 } else {
                                     this.moveSpeed = this.moveSpeed * 23 / 10;
                                     this.mode = 0;
@@ -1676,7 +1676,7 @@ public final class Unit {
         this.pickRandomSpot();
     }
 
-    private void findFleePoint() {
+    private void findLandingSpot() {
         this.pathTime = 0;
         this.pathStartX = this.pixelX;
         this.pathStartY = this.pixelY;
@@ -2208,7 +2208,7 @@ public final class Unit {
                                         this.worldY = rowTop - 1;
                                     } else {
                                         this.worldY = rowBottom + 371371;
-                                        this.checkTrigger(column, row);
+                                        this.checkExit(column, row);
                                     }
 
                                     if(blockedX == 0) {
@@ -2346,7 +2346,7 @@ public final class Unit {
         }
     }
 
-    private void checkTrigger(int column, int row) {
+    private void checkExit(int column, int row) {
         int end = FantasyWarrior2_Good.exitCount * 6;
         byte[] exits = FantasyWarrior2_Good.exits;
 
