@@ -1820,7 +1820,7 @@ public final class Unit {
         int left = this.worldX - halfWidth;
         int top = this.worldY - (this.frameHeight << 15) - halfHeight;
         // The box is centred half a frame above the feet.
-        return x >= left && y >= top?(x < left + (halfWidth << 1) && y < top + (halfHeight << 1)?true:false):false;
+        return x >= left && y >= top && x < left + (halfWidth << 1) && y < top + (halfHeight << 1);
     }
 
     private void fireVolley() {
