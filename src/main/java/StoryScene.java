@@ -80,9 +80,7 @@ public final class StoryScene implements Scene {
 				// reads the third.
 				readValue(-SaveStore.getIntSlot(check)); // the value of the check slot selects the jump
 				nextStage = readValue(2);
-				try {
-					reader.close();
-				} catch (Exception ignored) { }
+				closeReader();
 				loadScreen(nextStage); // load up the screen indicated by the auto transition
 			} else {
 				firstScreenId = readValue(2);
@@ -97,11 +95,7 @@ public final class StoryScene implements Scene {
 				default: sceneId = 0; buildPending = true; break;
 				}
 				// Only a menu screen reads on from the stream, in buildScreen.
-				if (sceneId != 0) {
-					try {
-						reader.close();
-					} catch (Exception ignored) { }
-				}
+				if (sceneId != 0) closeReader();
 
 				if (SaveStore.getSceneId() != sceneId) switchPending = true;
 				SaveStore.setStage(which);
@@ -127,10 +121,7 @@ public final class StoryScene implements Scene {
 			DialogPanel.showBox(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40,
 					255, type, new int[] {-1,-1,-1});
 			DialogPanel.setText(MidiData.getString(title));
-			try {
-				reader.close();
-			} catch (Exception ignored) { }
-			reader = null;
+			closeReader();
 		} return;
 		default: {
 			Image background = MidiData.loadImage(readValue(4));
@@ -252,10 +243,7 @@ public final class StoryScene implements Scene {
 		} break;
 		}
 
-		try {
-			reader.close();
-		} catch (Exception ignored) { }
-		reader = null;
+		closeReader();
 		// Restores the selection remembered for this stage; stages count from 1.
 		SaveStore.selection = SaveStore.slots[SaveStore.getStage() - 1];
 		refreshCommands();
@@ -507,6 +495,14 @@ public final class StoryScene implements Scene {
 			}
 		}
 		SaveStore.setStringSlot(inputIndex, input.toString());
+	}
+
+	private static void closeReader()
+	{
+		try {
+			reader.close();
+		} catch (Exception ignored) { }
+		reader = null;
 	}
 
 	/**
